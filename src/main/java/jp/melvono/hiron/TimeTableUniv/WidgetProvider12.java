@@ -1,0 +1,59 @@
+package jp.melvono.hiron.TimeTableUniv;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+
+import jp.melvono.hiron.TimeTableUniv.util.WidgetTimer;
+
+/**
+ * Draws the same way as WidgetProvider; only the click intent adds activity flags.
+ */
+public class WidgetProvider12 extends WidgetBaseProvider {
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		int widget_no;
+		for (int appWidgetId : appWidgetIds) {
+
+			widget_no = WidgetConfigure.loadWidget(context, appWidgetId);
+			int timetable_count = WidgetConfigure.loadSettings(context, appWidgetId);
+			// Ids with no saved timetable id (-1) are skipped.
+			if (widget_no < 0) {
+				continue;
+			}
+
+			Intent click = new Intent(context, MainActivity.class);
+			// NEW_TASK is required to start an activity from a non-activity context. CLEAR_TOP
+			// closes any activities above an existing MainActivity in the task.
+			click.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+						 Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			click.putExtra("table_no", widget_no);
+			// The per-widget request code keeps each widget's table_no extra separate from the
+			// others.
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, click, PendingIntent.FLAG_UPDATE_CURRENT);
+
+			if (WidgetConfigure.dispWidgetTypeWeek(context, appWidgetId)) {
+				drawWidgetContents(context, appWidgetManager, appWidgetId, pendingIntent, widget_no, timetable_count);
+			} else {
+				if (WidgetConfigure.dispWidgetScrollable(context, appWidgetId)) {
+					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, widget_no, timetable_count, true);
+				} else {
+					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, widget_no, timetable_count, false);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onDeleted(Context context, int[] appWidgetIds) {
+		for (int appWidgetId : appWidgetIds) {
+			WidgetTimer timer = new WidgetTimer();
+			timer.deleteAlarm(context, appWidgetId);
+		}
+
+		Widget widget = new Widget();
+		widget.updateAllTimers(context);
+		super.onDeleted(context, appWidgetIds);
+	}
+}
