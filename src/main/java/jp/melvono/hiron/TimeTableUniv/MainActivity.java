@@ -154,6 +154,7 @@ public class MainActivity extends Activity {
 	 */
 	private Boolean setSpinner() {
 		timetable_no=MyPref.getTableNo(this);
+		selection = -1;
 
         TableNoDataSource datasource = new TableNoDataSource(this);
     	datasource.open();

@@ -1,0 +1,14 @@
+insert into absentgroup (_id, spare_int, spare_str) values (1, 0, '');
+insert into tableno (_id, name, spare_int, spare_str) values (1, 'ŠÔŠ„1', 1, '');
+insert into week (tableno, no, name, available) values (1, 1, 'Œ', 1);
+insert into week (tableno, no, name, available) values (1, 2, '‰Î', 1);
+insert into week (tableno, no, name, available) values (1, 3, '…', 1);
+insert into week (tableno, no, name, available) values (1, 4, '–Ø', 1);
+insert into week (tableno, no, name, available) values (1, 5, '‹à', 1);
+insert into week (tableno, no, name, available) values (1, 6, '“y', 0);
+insert into week (tableno, no, name, available) values (1, 7, '“ú', 0);
+insert into timeline (tableno, no, name, s_time, e_time, spare_int, spare_str) values (1, 1, '1ŒÀ', '9:00', '10:30', 0, '');
+insert into timeline (tableno, no, name, s_time, e_time, spare_int, spare_str) values (1, 2, '2ŒÀ', '10:40', '12:10', 0, '');
+insert into timeline (tableno, no, name, s_time, e_time, spare_int, spare_str) values (1, 3, '3ŒÀ', '13:00', '14:30', 0, '');
+insert into timeline (tableno, no, name, s_time, e_time, spare_int, spare_str) values (1, 4, '4ŒÀ', '14:40', '16:10', 0, '');
+insert into timeline (tableno, no, name, s_time, e_time, spare_int, spare_str) values (1, 5, '5ŒÀ', '16:20', '17:50', 0, '');

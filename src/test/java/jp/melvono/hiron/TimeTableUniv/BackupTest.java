@@ -1,0 +1,170 @@
+package jp.melvono.hiron.TimeTableUniv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.Charset;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import jp.melvono.hiron.TimeTableUniv.database.TableNo;
+import jp.melvono.hiron.TimeTableUniv.database.TableNoDataSource;
+import jp.melvono.hiron.TimeTableUniv.stubs.DriveStandIn;
+import jp.melvono.hiron.TimeTableUniv.util.FileInfo;
+
+/**
+ * Jobs 14 and 15: BackupActivity's backup and restore, to a file and through Google Drive (the Drive
+ * stand-in; the account and its token are in the account manager, as on a device).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackupTest {
+	private static final String TOKEN = "ya29.standin-token";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private DriveStandIn standIn;
+
+	@Before
+	public void setUp() throws Exception {
+		standIn = new DriveStandIn(TOKEN);
+		System.setProperty(GoogleDriveActivity.ROOT_URL_PROPERTY, standIn.url());
+		Account account = new Account("user@gmail.com", "com.google");
+		shadowOf(AccountManager.get(app)).addAccount(account);
+		AccountManager.get(app).setAuthToken(account, GoogleDriveActivity.SCOPE, TOKEN);
+		shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+		setName("前期");
+	}
+
+	@After
+	public void tearDown() {
+		standIn.stop();
+		System.clearProperty(GoogleDriveActivity.ROOT_URL_PROPERTY);
+	}
+
+	@Test
+	public void fileBackupThenRestore() throws Exception {
+		BackupActivity backup = choose(true, "(このディレクトリに新規作成)");
+		confirm();
+		await(backup::isFinishing);
+		setName("変更");
+		BackupActivity restore = choose(false, "TimeTableUniv");
+		confirm();
+		await(() -> shadowOf(restore).peekNextStartedActivity() != null);
+		assertEquals("前期", name());
+	}
+
+	@Test
+	public void oldSqlTextFormatRestores() throws Exception {
+		File[] dirs = app.getExternalFilesDirs("");
+		try (FileOutputStream out = new FileOutputStream(new File(dirs[dirs.length - 1].getParentFile(), "TimeTableUniv201501011200.db"))) {
+			out.write(("INSERT INTO absentgroup (_id, spare_int, spare_str) VALUES (1, 0, '');\n"
+					+ "INSERT INTO tableno (_id, name, spare_int, spare_str) VALUES (1, '旧形式', 1, '');\n")
+					.getBytes(Charset.forName("Shift_JIS")));
+		}
+		BackupActivity restore = choose(false, "TimeTableUniv");
+		confirm();
+		await(() -> shadowOf(restore).peekNextStartedActivity() != null);
+		assertEquals("旧形式", name());
+	}
+
+	@Test
+	public void driveBackupThenRestore() throws Exception {
+		assertEquals(1, viaDrive(true));
+		assertTrue(standIn.files.get(0)[1].matches("TimeTableUniv\\d{12}\\.db"));
+		setName("変更");
+		assertEquals(2, viaDrive(false));
+		assertEquals("前期", name());
+	}
+
+	@Test
+	public void refusedDriveCallReportsFailure() throws Exception {
+		standIn.stop();
+		standIn = new DriveStandIn("another-token");
+		System.setProperty(GoogleDriveActivity.ROOT_URL_PROPERTY, standIn.url());
+		assertTrue(viaDrive(true) < 0); // refused token
+		standIn.stop();
+		assertTrue(viaDrive(false) < 0); // service gone
+		assertEquals("前期", name());
+	}
+
+	/** Opens the backup screen, presses backup or restore and taps the file dialog's row starting with row. */
+	private BackupActivity choose(boolean backup, String row) {
+		BackupActivity a = Robolectric.buildActivity(BackupActivity.class).setup().get();
+		a.findViewById(backup ? R.id.backup_backup_button : R.id.backup_restore_button).performClick();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.filelist);
+		int i = 0;
+		while (!((FileInfo) list.getItemAtPosition(i)).filename.startsWith(row))
+			i++;
+		list.performItemClick(null, i, i);
+		idle();
+		return a;
+	}
+
+	private void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The Drive row: runs the GoogleDriveActivity that BackupActivity starts and hands its result back. */
+	private int viaDrive(boolean backup) throws Exception {
+		BackupActivity a = choose(backup, "(Google Drive)");
+		Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(backup ? 1 : 2, started.getIntExtra("mode", 0));
+		GoogleDriveActivity drive = Robolectric.buildActivity(GoogleDriveActivity.class, started).setup().get();
+		await(drive::isFinishing);
+		int action = shadowOf(drive).getResultIntent().getIntExtra("action", 0);
+		shadowOf(a).receiveResult(started, shadowOf(drive).getResultCode(), shadowOf(drive).getResultIntent());
+		String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+		assertEquals(action >= 0, message.endsWith("終了しました。"));
+		return action;
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the main looper run until the worker thread's work shows. */
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
+		assertTrue(done.getAsBoolean());
+	}
+
+	private void setName(String name) {
+		TableNoDataSource ds = new TableNoDataSource(app);
+		ds.open();
+		TableNo table = ds.getTableNo(1);
+		table.setName(name);
+		ds.updateTableNo(table);
+		ds.close();
+	}
+
+	private String name() {
+		TableNoDataSource ds = new TableNoDataSource(app);
+		ds.open();
+		String name = ds.getTableNo(1).getName();
+		ds.close();
+		return name;
+	}
+}
