@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -33,11 +33,12 @@ import standin.BoardStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class BBSTest {
 	private BoardStandIn board;
+	private final PausedExecutorService background = new PausedExecutorService();
 
 	@Before
 	public void setUp() throws Exception {
 		board = BoardStandIn.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.bbs_url)).getPort());
-		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		ShadowPausedAsyncTask.overrideExecutor(background);
 	}
 
 	@After
@@ -93,16 +94,20 @@ public class BBSTest {
 		assertEquals(10, list.getAdapter().getCount() - list.getFooterViewsCount());
 		assertEquals(1, list.getFooterViewsCount());
 		assertEquals("t12", title(list, 0));
-		for (int n = 0; n < 2 && list.getFooterViewsCount() > 0; n++)
-			scrollToEnd(list);
-		assertEquals(12, list.getAdapter().getCount());
-		assertEquals(0, list.getFooterViewsCount());
-		assertEquals("t2", title(list, 10));
+		scrollToEnd(list);
+		assertEquals(12, list.getAdapter().getCount() - list.getFooterViewsCount());
+		assertEquals(1, list.getFooterViewsCount());
 		assertEquals("t1", title(list, 11));
+		scrollToEnd(list);
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals(12, list.getAdapter().getCount());
 	}
 
+	/** Shows the last row: its scroll event starts the delayed load, which then runs. */
 	private void scrollToEnd(ListView list) {
 		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		background.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

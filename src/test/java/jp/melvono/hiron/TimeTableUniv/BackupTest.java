@@ -96,14 +96,14 @@ public class BackupTest {
 	}
 
 	@Test
-	public void refusedDriveCallReportsFailure() throws Exception {
+	public void failedDriveCallReportsFailure() throws Exception {
 		standIn.stop();
+		assertTrue(viaDrive(false) < 0); // no service
+		assertEquals("前期", name());
 		standIn = new DriveStandIn("another-token");
 		System.setProperty(GoogleDriveActivity.ROOT_URL_PROPERTY, standIn.url());
-		assertTrue(viaDrive(true) < 0); // refused token
-		standIn.stop();
-		assertTrue(viaDrive(false) < 0); // service gone
-		assertEquals("前期", name());
+		assertTrue(viaDrive(true) < 0); // token refused
+		assertTrue(standIn.files.isEmpty());
 	}
 
 	/** Opens the backup screen, presses backup or restore and taps the file dialog's row starting with row. */
