@@ -1,6 +1,7 @@
 package jp.melvono.hiron.TimeTableUniv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.BoardStandIn;
+import jp.melvono.hiron.TimeTableUniv.stubs.BoardStandIn;
 
 /** Job 18: the message board against the board stand-in on the port of R.string.bbs_url. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +83,7 @@ public class BBSTest {
 		assertEquals("こんにちは", top.get("message"));
 		assertTrue(((String) top.get("date")).length() > 0);
 		assertEquals("古い話", title(list, 1));
-		assertTrue(!d.isShowing());
+		assertFalse(d.isShowing());
 	}
 
 	@Test

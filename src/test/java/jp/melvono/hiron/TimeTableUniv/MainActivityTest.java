@@ -115,6 +115,7 @@ public class MainActivityTest {
 		assertEquals(5, periods.getChildCount());
 		assertEquals("1限\n9:00-\n10:30", ((TextView) periods.getChildAt(0)).getText().toString());
 		assertEquals(5, ((LinearLayout) a.findViewById(R.id.table_main1)).getChildCount());
+		assertEquals(List.of("広告"), texts(a.findViewById(R.id.AdMob)));
 	}
 
 	@Test

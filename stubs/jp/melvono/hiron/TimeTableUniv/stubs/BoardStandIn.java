@@ -5,9 +5,9 @@
  *   GET  .../list?start=S&count=N  posts S..S+N-1, one a line: title, date, user, message,
  *                                  each URL-encoded (UTF-8), tab-separated; empty past the end.
  *   POST .../insert                form-encoded user, title, message.
- * Run: java standin.BoardStandIn [port]   (default 8081, the port in res/values/bbs.xml)
+ * Run: java jp.melvono.hiron.TimeTableUniv.stubs.BoardStandIn [port]   (default 8081, the port in res/values/bbs.xml)
  */
-package standin;
+package jp.melvono.hiron.TimeTableUniv.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
