@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.FileContent;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
@@ -90,11 +89,9 @@ public class GoogleDriveActivity extends Activity {
 
     // 別スレッドで実行。成功なら mode、失敗なら -1
     private int execute(Account account) {
-        AccountManager am = AccountManager.get(this);
-        String token = null;
         try {
             // 同意がまだなら AccountManager がこの Activity から同意画面を開く
-            token = am.getAuthToken(account, SCOPE, null, this, null, null)
+            String token = AccountManager.get(this).getAuthToken(account, SCOPE, null, this, null, null)
                     .getResult().getString(AccountManager.KEY_AUTHTOKEN);
             if (token == null) {
                 return -1;
@@ -108,12 +105,6 @@ public class GoogleDriveActivity extends Activity {
                 return -1;
             }
             return mode;
-        } catch (GoogleJsonResponseException e) {
-            // 期限切れのトークンは捨て、次の実行で取り直す
-            if (e.getStatusCode() == 401) {
-                am.invalidateAuthToken(ACCOUNT_TYPE, token);
-            }
-            return -1;
         } catch (Exception e) {
             return -1;
         }

@@ -306,14 +306,14 @@ public class SettingTimeLineActivity extends Activity {
 	}
 	
 	/**
-	 * If no cached row holds newno, only old is moved to newno. If one does, rows are shifted
+	 * If no other cached row holds newno, only old is moved to newno. If one does, rows are shifted
 	 * first in renumbering.
 	 */
 	private void duplicateNoCheck(int old, int newno){
 		//TimeLineが同じものがあるか検索、なければ何もせずリターン
 		int i=0;
 		while(i < list_datas2.size()){
-			if(list_datas2.get(i).getNo() == newno) break;
+			if(list_datas2.get(i).getNo() == newno && i != list_select_item2) break;
 			i++;
 		}
 		if(i >= list_datas2.size()){
@@ -375,7 +375,7 @@ public class SettingTimeLineActivity extends Activity {
 	}
 	/**
 	 * Removes the time line by id, its timetable entries by number and table number, and its
-	 * history by id. The toast and reset run even with no row selected.
+	 * history by number. The toast and reset run even with no row selected.
 	 */
 	private void deleteTimeline(){
 		//データベースから削除する処理
@@ -391,7 +391,7 @@ public class SettingTimeLineActivity extends Activity {
 			ds2.close();
 			HistoryDataSource hs = new HistoryDataSource(this);
 			hs.open();
-			hs.deleteTimeLine(timeLine.getId());
+			hs.deleteTimeLine(timeLine.getNo());
 			hs.close();
 		}
 		Toast.makeText(this, getString(R.string.delete_done), Toast.LENGTH_SHORT).show();

@@ -74,6 +74,7 @@ public class SubjectDataSource {
 		} catch (Exception e) {
 			// older databases may lack the newer columns
 			dbHelper.addSubjectColumn(database);
+			dbHelper.addAuthorizedSubjectColumn(database);
 			// This is the only retry after adding the columns; a second failure propagates to the
 			// caller.
 			cursor = database.query(
