@@ -1,6 +1,7 @@
 package jp.melvono.hiron.TimeTableUniv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import jp.melvono.hiron.TimeTableUniv.database.TableNo;
@@ -62,14 +66,17 @@ public class BackupTest {
 
 	@Test
 	public void fileBackupThenRestore() throws Exception {
-		BackupActivity backup = choose(true, "(このディレクトリに新規作成)");
+		MainActivity main = timetable();
+		List<String> saved = grid(main);
+		BackupActivity backup = choose(main, true, "(このディレクトリに新規作成)");
 		confirm();
 		await(backup::isFinishing);
-		setName("変更");
-		BackupActivity restore = choose(false, "TimeTableUniv");
+		MainActivityTest.save(main, 1, 0, 1, "変更");
+		assertNotEquals(saved, grid(main));
+		BackupActivity restore = choose(main, false, "TimeTableUniv");
 		confirm();
 		await(() -> shadowOf(restore).peekNextStartedActivity() != null);
-		assertEquals("前期", name());
+		assertEquals(saved, grid(MainActivityTest.launch()));
 	}
 
 	@Test
@@ -80,7 +87,7 @@ public class BackupTest {
 					+ "INSERT INTO tableno (_id, name, spare_int, spare_str) VALUES (1, '旧形式', 1, '');\n")
 					.getBytes(Charset.forName("Shift_JIS")));
 		}
-		BackupActivity restore = choose(false, "TimeTableUniv");
+		BackupActivity restore = choose(MainActivityTest.launch(), false, "TimeTableUniv");
 		confirm();
 		await(() -> shadowOf(restore).peekNextStartedActivity() != null);
 		assertEquals("旧形式", name());
@@ -88,27 +95,54 @@ public class BackupTest {
 
 	@Test
 	public void driveBackupThenRestore() throws Exception {
-		assertEquals(1, viaDrive(true));
+		MainActivity main = timetable();
+		List<String> saved = grid(main);
+		assertEquals(1, viaDrive(main, true));
 		assertTrue(standIn.files.get(0)[1].matches("TimeTableUniv\\d{12}\\.db"));
-		setName("変更");
-		assertEquals(2, viaDrive(false));
-		assertEquals("前期", name());
+		MainActivityTest.save(main, 2, 1, 0, "変更");
+		assertNotEquals(saved, grid(main));
+		assertEquals(2, viaDrive(main, false));
+		assertEquals(saved, grid(MainActivityTest.launch()));
 	}
 
 	@Test
 	public void failedDriveCallReportsFailure() throws Exception {
+		MainActivity main = MainActivityTest.launch();
 		standIn.stop();
-		assertTrue(viaDrive(false) < 0); // no service
+		assertTrue(viaDrive(main, false) < 0); // no service
 		assertEquals("前期", name());
 		standIn = new DriveStandIn("another-token");
 		System.setProperty(GoogleDriveActivity.ROOT_URL_PROPERTY, standIn.url());
-		assertTrue(viaDrive(true) < 0); // token refused
+		assertTrue(viaDrive(main, true) < 0); // token refused
 		assertTrue(standIn.files.isEmpty());
 	}
 
-	/** Opens the backup screen, presses backup or restore and taps the file dialog's row starting with row. */
-	private BackupActivity choose(boolean backup, String row) {
-		BackupActivity a = Robolectric.buildActivity(BackupActivity.class).setup().get();
+	/** A timetable with two subjects in three cells, made on the main screen. */
+	private static MainActivity timetable() {
+		MainActivityTest.addSubject("英語", "E1");
+		MainActivityTest.addSubject("数学", "M2");
+		MainActivity main = MainActivityTest.launch();
+		MainActivityTest.save(main, 1, 0, 0, "");
+		MainActivityTest.save(main, 2, 1, 1, "");
+		MainActivityTest.save(main, 3, 2, 1, "R3");
+		return main;
+	}
+
+	private static List<String> grid(MainActivity main) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 1; i < MainActivityTest.COLUMNS.length; i++)
+			texts.add(MainActivityTest.texts(main.findViewById(MainActivityTest.COLUMNS[i])).toString());
+		return texts;
+	}
+
+	/** Opens the backup screen from the main menu, presses backup or restore and taps the file dialog's row starting with row. */
+	private BackupActivity choose(MainActivity main, boolean backup, String row) {
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_backup));
+		Intent started;
+		do {
+			started = shadowOf(main).getNextStartedActivity();
+		} while (!started.getComponent().getClassName().equals(BackupActivity.class.getName()));
+		BackupActivity a = Robolectric.buildActivity(BackupActivity.class, started).setup().get();
 		a.findViewById(backup ? R.id.backup_backup_button : R.id.backup_restore_button).performClick();
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.filelist);
 		int i = 0;
@@ -124,8 +158,8 @@ public class BackupTest {
 	}
 
 	/** The Drive row: runs the GoogleDriveActivity that BackupActivity starts and hands its result back. */
-	private int viaDrive(boolean backup) throws Exception {
-		BackupActivity a = choose(backup, "(Google Drive)");
+	private int viaDrive(MainActivity main, boolean backup) throws Exception {
+		BackupActivity a = choose(main, backup, "(Google Drive)");
 		Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(backup ? 1 : 2, started.getIntExtra("mode", 0));
 		GoogleDriveActivity drive = Robolectric.buildActivity(GoogleDriveActivity.class, started).setup().get();
