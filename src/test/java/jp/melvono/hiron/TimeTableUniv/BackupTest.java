@@ -62,6 +62,14 @@ public class BackupTest {
 	public void tearDown() {
 		standIn.stop();
 		System.clearProperty(GoogleDriveActivity.ROOT_URL_PROPERTY);
+		// the backup folder outlives a test: leave no backup for the next one to pick
+		for (File f : backupFolder().listFiles((d, n) -> n.startsWith("TimeTableUniv")))
+			f.delete();
+	}
+
+	private File backupFolder() {
+		File[] dirs = app.getExternalFilesDirs("");
+		return dirs[dirs.length - 1].getParentFile();
 	}
 
 	@Test
@@ -81,8 +89,7 @@ public class BackupTest {
 
 	@Test
 	public void oldSqlTextFormatRestores() throws Exception {
-		File[] dirs = app.getExternalFilesDirs("");
-		try (FileOutputStream out = new FileOutputStream(new File(dirs[dirs.length - 1].getParentFile(), "TimeTableUniv201501011200.db"))) {
+		try (FileOutputStream out = new FileOutputStream(new File(backupFolder(), "TimeTableUniv201501011200.db"))) {
 			out.write(("INSERT INTO absentgroup (_id, spare_int, spare_str) VALUES (1, 0, '');\n"
 					+ "INSERT INTO tableno (_id, name, spare_int, spare_str) VALUES (1, '旧形式', 1, '');\n")
 					.getBytes(Charset.forName("Shift_JIS")));
