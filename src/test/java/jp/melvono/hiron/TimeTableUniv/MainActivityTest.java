@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -101,6 +102,23 @@ public class MainActivityTest {
 		row.getChildAt(row.indexOfChild(v) + 1).performClick();
 	}
 
+	/** The stored attendance totals of subject 1 in group 1. */
+	static Absent totals(Context c) {
+		AbsentDataSource abs = new AbsentDataSource(c);
+		abs.open();
+		Absent totals = abs.getAbsentInfo(1, 1);
+		abs.close();
+		return totals;
+	}
+
+	static List<History> history(Context c) {
+		HistoryDataSource hs = new HistoryDataSource(c);
+		hs.open();
+		List<History> history = hs.getAllHistorys();
+		hs.close();
+		return history;
+	}
+
 	@Test
 	public void opensOnTheSeededGridWithTheConfiguredDaysAndTheIntroduction() {
 		MainActivity a = launch();
@@ -161,17 +179,11 @@ public class MainActivityTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 
-		AbsentDataSource abs = new AbsentDataSource(a);
-		abs.open();
-		Absent totals = abs.getAbsentInfo(1, 1);
-		abs.close();
+		Absent totals = totals(a);
 		assertEquals(2, totals.getPresence());
 		assertEquals(1, totals.getAbsent());
 		assertEquals(1, totals.getLate());
-		HistoryDataSource hs = new HistoryDataSource(a);
-		hs.open();
-		List<History> history = hs.getAllHistorys();
-		hs.close();
+		List<History> history = history(a);
 		assertEquals(2, history.size());
 		int presence = 0, absent = 0;
 		for (History h : history) {

@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.melvono.hiron.TimeTableUniv.database.History;
-import jp.melvono.hiron.TimeTableUniv.database.HistoryDataSource;
 import jp.melvono.hiron.TimeTableUniv.database.Subject;
 import jp.melvono.hiron.TimeTableUniv.database.SubjectDataSource;
 
@@ -145,10 +144,7 @@ public class SettingsTest {
 		pick(s, R.id.timeline_list, 2);
 		click(s, R.id.timeline_del);
 		press(BUTTON_POSITIVE);
-		HistoryDataSource hs = new HistoryDataSource(s);
-		hs.open();
-		List<History> left = hs.getAllHistorys();
-		hs.close();
+		List<History> left = MainActivityTest.history(s);
 		assertEquals(1, left.size());
 		assertEquals(2, left.get(0).getTlNo());
 	}

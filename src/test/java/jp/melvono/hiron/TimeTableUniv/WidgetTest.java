@@ -40,9 +40,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import jp.melvono.hiron.TimeTableUniv.database.Absent;
-import jp.melvono.hiron.TimeTableUniv.database.AbsentDataSource;
 import jp.melvono.hiron.TimeTableUniv.database.History;
-import jp.melvono.hiron.TimeTableUniv.database.HistoryDataSource;
 
 /**
  * Home-screen widgets (job 19). ShadowAppWidgetManager plays the home screen: it places a widget
@@ -172,16 +170,10 @@ public class WidgetTest {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		MainActivityTest.idle();
 
-		AbsentDataSource abs = new AbsentDataSource(app);
-		abs.open();
-		Absent totals = abs.getAbsentInfo(1, 1);
-		abs.close();
+		Absent totals = MainActivityTest.totals(app);
 		assertEquals(1, totals.getPresence());
 		assertEquals(1, totals.getLate());
-		HistoryDataSource hs = new HistoryDataSource(app);
-		hs.open();
-		List<History> history = hs.getAllHistorys();
-		hs.close();
+		List<History> history = MainActivityTest.history(app);
 		assertEquals(1, history.size());
 		assertEquals(1, history.get(0).getPresence());
 		assertEquals(1, history.get(0).getLate());
