@@ -259,6 +259,7 @@ public class BackupActivity extends Activity
                     String newFilename = String.format("%04d%02d%02d%02d%02d",yy,mm,dd,hh,MM);
 
                     backup_filename = getCurrentPath() + APP_NAME + newFilename + EXTENSION;
+                    removeDialog(BACKUP_CONFIRM);
                     showDialog(BackupActivity.BACKUP_CONFIRM);
                 }
                     break;
@@ -292,10 +293,12 @@ public class BackupActivity extends Activity
                     if( backup_flag ){
                         dismissDialog(BACKUP_DIALOG);
                         backup_filename = getCurrentPath() + filelist.get(position).filename;
+                        removeDialog(BACKUP_CONFIRM);
                         showDialog(BackupActivity.BACKUP_CONFIRM);
                     } else {
                         dismissDialog(RESTORE_DIALOG);
                         restore_filename = getCurrentPath() + filelist.get(position).filename;
+                        removeDialog(RESTORE_CONFIRM);
                         showDialog(BackupActivity.RESTORE_CONFIRM);
                     }
                     break;

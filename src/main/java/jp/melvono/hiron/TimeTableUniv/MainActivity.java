@@ -1279,9 +1279,7 @@ public class MainActivity extends Activity {
 						datasource.createTimeTable(table);
 					}
 
-					// Uses select_subject, the subject chosen when the dialog opened, not the
-					// spinner's current choice.
-					if (datasource.findSubject(select_subject.getId(), timetable_no) > 1) {
+					if (datasource.findSubject(table.getSubId(), timetable_no) > 1) {
 						drawTable(MainActivity.this);
 					} else {
 						updateNormalView(context, (LinearLayout) tv, timeline, week, table);

@@ -429,9 +429,8 @@ public class SettingSubjectActivity extends Activity {
 
 	/* バックアップ画面 */
 	public void onClickShowBackup(View view) {
-		// This finishes without setResult, so the caller gets no action code from this path.
 		startActivity(new Intent(this, BackupActivity.class));
-		finish();
+		action_and_finish();
 	}
 
 	// 科目の全削除

@@ -391,7 +391,7 @@ public class SettingTimeLineActivity extends Activity {
 			ds2.close();
 			HistoryDataSource hs = new HistoryDataSource(this);
 			hs.open();
-			hs.deleteTimeLine(timeLine.getNo());
+			hs.deleteTimeLine(timeLine.getNo(), timeLine.getTableNo());
 			hs.close();
 		}
 		Toast.makeText(this, getString(R.string.delete_done), Toast.LENGTH_SHORT).show();

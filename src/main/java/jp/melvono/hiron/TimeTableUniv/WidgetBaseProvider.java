@@ -540,8 +540,8 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 							intent.putExtra("cell_count", layoutCells);
 							intent.putExtra("week_id", week.getId());
 
-							// The request code stays distinct per cell only while timeline ids are
-							// below 10. For example, widget 3 and timeline 4 give 34.
+							// The extras are encoded into the data URI, so each cell's intent stays distinct.
+							intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
 							views3.setOnClickPendingIntent(id, PendingIntent.getActivity(context, 10*appWidgetId + t.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT));
 							views.addView(R.id.widget_row_base, rows);
 							blank = false;

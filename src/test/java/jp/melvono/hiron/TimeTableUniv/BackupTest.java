@@ -124,6 +124,20 @@ public class BackupTest {
 		assertTrue(standIn.files.isEmpty());
 	}
 
+	@Test
+	public void theConfirmationNamesTheFileItActsOn() throws Exception {
+		new File(backupFolder(), "TimeTableUniv199901010000.db").createNewFile();
+		new File(backupFolder(), "TimeTableUniv202612172238.db").createNewFile();
+		BackupActivity a = choose(MainActivityTest.launch(), false, "TimeTableUniv1999");
+		for (boolean backup : new boolean[] {false, true}) {
+			if (backup) pick(a, true, "TimeTableUniv1999");
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			pick(a, backup, "TimeTableUniv2026");
+			String message = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+			assertTrue(message, message.endsWith("TimeTableUniv202612172238.db"));
+		}
+	}
+
 	/** A timetable with two subjects in three cells, made on the main screen. */
 	private static MainActivity timetable() {
 		MainActivityTest.addSubject("英語", "E1");
@@ -150,6 +164,12 @@ public class BackupTest {
 			started = shadowOf(main).getNextStartedActivity();
 		} while (!started.getComponent().getClassName().equals(BackupActivity.class.getName()));
 		BackupActivity a = Robolectric.buildActivity(BackupActivity.class, started).setup().get();
+		pick(a, backup, row);
+		return a;
+	}
+
+	/** Presses backup or restore and taps the file dialog's row starting with row. */
+	private static void pick(BackupActivity a, boolean backup, String row) {
 		a.findViewById(backup ? R.id.backup_backup_button : R.id.backup_restore_button).performClick();
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.filelist);
 		int i = 0;
@@ -157,7 +177,6 @@ public class BackupTest {
 			i++;
 		list.performItemClick(null, i, i);
 		idle();
-		return a;
 	}
 
 	private void confirm() {

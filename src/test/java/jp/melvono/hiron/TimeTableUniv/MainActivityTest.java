@@ -152,13 +152,15 @@ public class MainActivityTest {
 	@Test
 	public void savingACellShowsTheSubjectAndIdenticalCellsMerge() {
 		addSubject("線形代数", "A101");
+		addSubject("物理", "");
 		MainActivity a = launch();
 		save(a, 1, 0, 0, "");
 		assertEquals(List.of("線形代数", "A101"), texts(cell(a, 1, 0)));
+		save(a, 2, 0, 1, ""); // the next empty cell's dialog opens on 物理
 		save(a, 1, 1, 0, "");
 		assertEquals(4, ((LinearLayout) a.findViewById(R.id.table_main1)).getChildCount());
-		save(a, 2, 0, 0, "B202");
-		assertEquals(List.of("線形代数", "B202"), texts(cell(a, 2, 0)));
+		save(a, 3, 0, 0, "B202");
+		assertEquals(List.of("線形代数", "B202"), texts(cell(a, 3, 0)));
 	}
 
 	@Test

@@ -131,22 +131,30 @@ public class SettingsTest {
 		assertEquals(List.of("1 1限 9:00〜10:30", "2 補講", "3 2限 10:40〜12:10", "4 3限 13:00〜14:30",
 				"5 4限 14:40〜16:10", "6 5限 16:20〜17:50"), rows(s, R.id.timeline_list));
 		back(main, s);
+		TableNoEditActivityTest.addTable(main, "後期");
 
-		for (int i = 1; i <= 2; i++) { // Monday's 補講 (no 2) and Tuesday's 2限 (no 3)
-			MainActivityTest.save(main, i, i, 0, "");
-			AlertDialog d = MainActivityTest.tap(main, i, i);
+		Spinner tables = main.findViewById(R.id.timetable_no);
+		// {table, day = row}: Monday's 補講 (no 2) and Tuesday's 2限 (no 3), then 後期's Tuesday 2限
+		for (int[] at : new int[][] {{0, 1}, {0, 2}, {1, 2}}) {
+			tables.setSelection(at[0]);
+			MainActivityTest.idle();
+			MainActivityTest.save(main, at[1], at[1], 0, "");
+			AlertDialog d = MainActivityTest.tap(main, at[1], at[1]);
 			MainActivityTest.up(d, R.id.presence);
 			d.getButton(BUTTON_POSITIVE).performClick();
 			MainActivityTest.idle();
 		}
+		tables.setSelection(0);
+		MainActivityTest.idle();
 		shadowOf(main).clickMenuItem(R.id.menu_timeline);
 		s = open(main, SettingTimeLineActivity.class);
 		pick(s, R.id.timeline_list, 2);
 		click(s, R.id.timeline_del);
 		press(BUTTON_POSITIVE);
 		List<History> left = MainActivityTest.history(s);
-		assertEquals(1, left.size());
-		assertEquals(2, left.get(0).getTlNo());
+		assertEquals(2, left.size());
+		assertEquals(List.of(2L, 3L), List.of(left.get(0).getTlNo(), left.get(1).getTlNo()));
+		assertEquals(2, left.get(1).getNo());
 	}
 
 	@Test
@@ -196,10 +204,22 @@ public class SettingsTest {
 		assertEquals(0, subjects(s).size());
 		assertEquals(0, ((ListView) s.findViewById(R.id.subject_list)).getCount());
 		assertEquals(9, back(main, s));
+	}
+
+	@Test
+	public void leavingByTheBackupButtonRedrawsTheGrid() {
+		MainActivityTest.addSubject("物理", "");
+		MainActivity main = TableNoEditActivityTest.main();
+		MainActivityTest.save(main, 4, 3, 0, "");
 		button(main, R.string.btn_subject);
-		s = open(main, SettingSubjectActivity.class);
+		SettingSubjectActivity s = open(main, SettingSubjectActivity.class);
+		pick(s, R.id.subject_list, 0);
+		click(s, R.id.subject_del);
+		press(BUTTON_POSITIVE);
 		button(s, R.string.show_backup);
 		open(s, BackupActivity.class);
+		assertEquals(8, result(main, s));
+		assertFalse(MainActivityTest.texts(MainActivityTest.cell(main, 4, 3)).contains("物理"));
 	}
 
 	@Test

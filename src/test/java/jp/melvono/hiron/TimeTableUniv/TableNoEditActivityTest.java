@@ -126,6 +126,14 @@ public class TableNoEditActivityTest {
 		return open(main, TableNoEditActivity.class);
 	}
 
+	/** Adds a table in the table editor, as from the main screen's spinner. */
+	static void addTable(MainActivity main, String name) {
+		TableNoEditActivity t = editor(main);
+		type(t, R.id.name, name);
+		click(t, R.id.plan_regist);
+		back(main, t);
+	}
+
 	@Test
 	public void addRenameCopyAndDeleteTablesAndTheSpinnerFollows() {
 		MainActivityTest.addSubject("線形代数", "A101");

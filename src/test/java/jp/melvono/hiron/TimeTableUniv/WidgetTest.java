@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.RemoteViewsAdapter;
 import android.widget.RemoteViewsService;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -54,6 +55,8 @@ public class WidgetTest {
 	private Application app;
 	private ShadowAppWidgetManager home;
 	private AlarmManager alarmManager;
+	/** The row of WidgetConfigure's table list that place() picks. */
+	private int table;
 
 	@Before
 	public void setUp() {
@@ -107,6 +110,7 @@ public class WidgetTest {
 		int id = home.createWidget(provider, initialLayout);
 		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
 		WidgetConfigure c = Robolectric.buildActivity(WidgetConfigure.class, configure).setup().get();
+		TableNoEditActivityTest.pick(c, R.id.widget_list, table);
 		for (int tap : taps) c.findViewById(tap).performClick();
 		find(c.getWindow().getDecorView(), c.getString(R.string.ok)).performClick();
 		MainActivityTest.idle();
@@ -182,6 +186,28 @@ public class WidgetTest {
 		String today = app.getResources().getStringArray(R.array.weekname)[column(0) - 1];
 		assertEquals(String.format("%d/%02d/%02d(%s)", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE), today), history.get(0).getDate());
 		assertTrue(shown(id).contains("出:1 欠:0 遅:1"));
+	}
+
+	@Test
+	public void dayCellsOfTwoWidgetsOpenTheirOwnCells() {
+		MainActivity a = everyDay();
+		MainActivityTest.save(a, column(0), 0, 0, "");
+		TableNoEditActivityTest.addTable(a, "後期"); // its periods are rows 6..10
+		TableNoEditActivityTest.addTable(a, "集中"); // and these 11..15
+		((Spinner) a.findViewById(R.id.timetable_no)).setSelection(2);
+		MainActivityTest.idle();
+		MainActivityTest.save(a, column(0), 0, 0, "");
+		table = 2;
+		int first = place(WidgetProvider13.class, R.layout.widget1, R.id.type_day);
+		table = 0;
+		place(WidgetProvider13.class, R.layout.widget1, R.id.type_day);
+
+		View cell = find(home.getViewFor(first), "英語");
+		while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
+		cell.performClick();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(3, opened.getIntExtra("timetable_no", 0));
+		assertEquals(11, opened.getIntExtra("timeline_id", 0));
 	}
 
 	@Test

@@ -297,10 +297,11 @@ public class HistoryDataSource {
 	/**
 	 * 授業に紐づいた情報を削除
 	 * @param tl_no 授業ID
+	 * @param tableNo 時間割番号
 	 */
-	public void deleteTimeLine(int tl_no) {
+	public void deleteTimeLine(int tl_no, int tableNo) {
 	    database.delete("history", "tl_no"
-		        + " = " + tl_no, null);
+		        + " = " + tl_no + " and tableno = ?", new String[] { String.valueOf(tableNo) });
 	}
 	
 	/**
