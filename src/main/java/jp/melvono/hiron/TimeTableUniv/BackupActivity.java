@@ -177,9 +177,13 @@ public class BackupActivity extends Activity
         // Decides the dialog shown, the Drive mode and which done or error dialog follows.
         backup_flag = backup;
 
+        // The two list dialogs share filelist, current_path and textView, so the other one is
+        // removed and is built again when it is next shown.
         if(backup_flag){
+            removeDialog(RESTORE_DIALOG);
             showDialog(BACKUP_DIALOG);
         } else {
+            removeDialog(BACKUP_DIALOG);
             showDialog(RESTORE_DIALOG);
         }
 
@@ -194,7 +198,7 @@ public class BackupActivity extends Activity
         builder.setMessage(message);
 
         // Managed dialogs are created once per id, so the path is rebuilt only on the first show
-        // of each list dialog.
+        // of a list dialog after the other list was shown.
         current_path = new ArrayList<FileInfo>();
 
         if( android.os.Build.VERSION.SDK_INT >=19){

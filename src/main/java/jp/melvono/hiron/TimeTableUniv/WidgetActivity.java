@@ -365,6 +365,8 @@ public class WidgetActivity extends Activity {
 					if (ai == null)
 					{
 						Absent absent1 = new Absent();
+						absent1.setAbsentGroupId(absentId);
+						absent1.settSubjectId(sInfo.getId());
 						ai = ads.createAbsent(absent1);
 					}
 					// The TextViews are read again because the local counters now hold

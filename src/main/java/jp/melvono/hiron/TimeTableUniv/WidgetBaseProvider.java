@@ -424,6 +424,10 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 							continue;
 						}else{ // 登録済み
 							Subject s2 = datasource4.getSubjectInfo(t2.getSubId());
+							if(s2 == null){ // 科目が見つからないコマは空きコマとして扱う
+								blank = true;
+								continue;
+							}
 							RemoteViews views3 = new RemoteViews(context.getPackageName(), widget_plan);
 							int id = ColorResource.getPlanView(s2.getColor());
 							views3.setViewVisibility(id, View.VISIBLE);

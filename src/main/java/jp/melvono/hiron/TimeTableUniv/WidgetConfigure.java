@@ -97,7 +97,9 @@ public class WidgetConfigure extends Activity {
 				timetable_no = values.get(0).getId();
 			}
 		} catch (Exception e) {
-			finishConfigure();
+			// Without the timetables nothing can be chosen, so the result stays canceled.
+			finish();
+			return;
 		}
 
 		adapter = new TableNoListAdapter(this, values);

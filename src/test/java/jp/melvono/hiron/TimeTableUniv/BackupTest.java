@@ -129,7 +129,8 @@ public class BackupTest {
 		new File(backupFolder(), "TimeTableUniv199901010000.db").createNewFile();
 		new File(backupFolder(), "TimeTableUniv202612172238.db").createNewFile();
 		BackupActivity a = choose(MainActivityTest.launch(), false, "TimeTableUniv1999");
-		for (boolean backup : new boolean[] {false, true}) {
+		// restore, then backup, then restore again: each list acts on its own rows
+		for (boolean backup : new boolean[] {false, true, false}) {
 			if (backup) pick(a, true, "TimeTableUniv1999");
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 			pick(a, backup, "TimeTableUniv2026");

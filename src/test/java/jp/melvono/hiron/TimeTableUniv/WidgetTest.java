@@ -41,7 +41,10 @@ import java.util.List;
 import java.util.TimeZone;
 
 import jp.melvono.hiron.TimeTableUniv.database.Absent;
+import jp.melvono.hiron.TimeTableUniv.database.AbsentDataSource;
 import jp.melvono.hiron.TimeTableUniv.database.History;
+import jp.melvono.hiron.TimeTableUniv.database.MySQLiteHelper;
+import jp.melvono.hiron.TimeTableUniv.database.SubjectDataSource;
 
 /**
  * Home-screen widgets (job 19). ShadowAppWidgetManager plays the home screen: it places a widget
@@ -150,6 +153,12 @@ public class WidgetTest {
 		MainActivity a = everyDay();
 		MainActivityTest.save(a, column(0), 1, 0, "");
 		MainActivityTest.save(a, column(1), 0, 0, "明日");
+		MainActivityTest.addSubject("物理", "");
+		MainActivityTest.save(a, column(0), 2, 1, "");
+		SubjectDataSource subjects = new SubjectDataSource(app);
+		subjects.open();
+		subjects.deleteSubject(2); // its cell in 3限 stays behind, with no subject to draw
+		subjects.close();
 		int id = place(WidgetProvider12.class, R.layout.widget1, R.id.type_day, R.id.title, R.id.room, R.id.absent);
 		String today = app.getResources().getStringArray(R.array.weekname)[column(0) - 1];
 		assertEquals(List.of("[" + today + "] 時間割1", "10:40〜12:10 [2限]", "英語", "出:0 欠:0 遅:0", "教室:E1 "), shown(id));
@@ -161,14 +170,7 @@ public class WidgetTest {
 		MainActivityTest.save(a, column(0), 0, 0, "");
 		int id = place(WidgetProvider13.class, R.layout.widget1, R.id.type_day, R.id.absent);
 
-		View cell = find(home.getViewFor(id), "英語");
-		while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
-		cell.performClick();
-		Intent opened = shadowOf(app).getNextStartedActivity();
-		assertEquals(WidgetActivity.class.getName(), opened.getComponent().getClassName());
-		ShadowDialog.reset();
-		Robolectric.buildActivity(WidgetActivity.class, opened).setup();
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog d = openCell(id);
 		MainActivityTest.up(d, R.id.presence);
 		MainActivityTest.up(d, R.id.late);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -186,6 +188,40 @@ public class WidgetTest {
 		String today = app.getResources().getStringArray(R.array.weekname)[column(0) - 1];
 		assertEquals(String.format("%d/%02d/%02d(%s)", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE), today), history.get(0).getDate());
 		assertTrue(shown(id).contains("出:1 欠:0 遅:1"));
+
+		// a subject with no attendance row yet for the table's group gets one of its own
+		AbsentDataSource absent = new AbsentDataSource(app);
+		absent.open();
+		absent.deleteSubject(1);
+		absent.close();
+		d = openCell(id);
+		MainActivityTest.up(d, R.id.absent);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		MainActivityTest.idle();
+		assertTrue(shown(id).contains("出:0 欠:1 遅:0"));
+	}
+
+	/** Taps 英語 on the widget as a user does and opens the WidgetActivity dialog that it starts. */
+	private AlertDialog openCell(int widget) {
+		View cell = find(home.getViewFor(widget), "英語");
+		while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
+		cell.performClick();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(WidgetActivity.class.getName(), opened.getComponent().getClassName());
+		ShadowDialog.reset();
+		Robolectric.buildActivity(WidgetActivity.class, opened).setup();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void aConfigurationThatCannotReadTheTablesPlacesNoWidget() {
+		app.getDatabasePath(MySQLiteHelper.DATABASE_NAME).mkdirs(); // a database that cannot be opened
+		int id = home.createWidget(WidgetProvider12.class, R.layout.widget1);
+		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		WidgetConfigure c = Robolectric.buildActivity(WidgetConfigure.class, configure).setup().get();
+		assertTrue(c.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
+		assertEquals(-1, WidgetConfigure.loadWidget(app, id));
 	}
 
 	@Test
