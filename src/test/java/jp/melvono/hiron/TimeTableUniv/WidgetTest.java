@@ -108,11 +108,16 @@ public class WidgetTest {
 		return null;
 	}
 
+	/** Starts WidgetConfigure for a placed widget as the home screen does. */
+	static WidgetConfigure configure(int id) {
+		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		return Robolectric.buildActivity(WidgetConfigure.class, configure).setup().get();
+	}
+
 	/** Places a widget as a home screen does, then sets it up in WidgetConfigure with the given taps and OK. */
 	int place(Class<? extends AppWidgetProvider> provider, int initialLayout, int... taps) {
 		int id = home.createWidget(provider, initialLayout);
-		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		WidgetConfigure c = Robolectric.buildActivity(WidgetConfigure.class, configure).setup().get();
+		WidgetConfigure c = configure(id);
 		TableNoEditActivityTest.pick(c, R.id.widget_list, table);
 		for (int tap : taps) c.findViewById(tap).performClick();
 		find(c.getWindow().getDecorView(), c.getString(R.string.ok)).performClick();
@@ -201,13 +206,19 @@ public class WidgetTest {
 		assertTrue(shown(id).contains("出:0 欠:1 遅:0"));
 	}
 
-	/** Taps 英語 on the widget as a user does and opens the WidgetActivity dialog that it starts. */
-	private AlertDialog openCell(int widget) {
+	/** Taps 英語 on the widget as a user does and returns the WidgetActivity intent that the tap starts. */
+	private Intent tapCell(int widget) {
 		View cell = find(home.getViewFor(widget), "英語");
 		while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
 		cell.performClick();
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(WidgetActivity.class.getName(), opened.getComponent().getClassName());
+		return opened;
+	}
+
+	/** Opens the WidgetActivity dialog that tapping 英語 on the widget starts. */
+	private AlertDialog openCell(int widget) {
+		Intent opened = tapCell(widget);
 		ShadowDialog.reset();
 		Robolectric.buildActivity(WidgetActivity.class, opened).setup();
 		return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -217,8 +228,7 @@ public class WidgetTest {
 	public void aConfigurationThatCannotReadTheTablesPlacesNoWidget() {
 		app.getDatabasePath(MySQLiteHelper.DATABASE_NAME).mkdirs(); // a database that cannot be opened
 		int id = home.createWidget(WidgetProvider12.class, R.layout.widget1);
-		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
-		WidgetConfigure c = Robolectric.buildActivity(WidgetConfigure.class, configure).setup().get();
+		WidgetConfigure c = configure(id);
 		assertTrue(c.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(c).getResultCode());
 		assertEquals(-1, WidgetConfigure.loadWidget(app, id));
@@ -238,10 +248,7 @@ public class WidgetTest {
 		table = 0;
 		place(WidgetProvider13.class, R.layout.widget1, R.id.type_day);
 
-		View cell = find(home.getViewFor(first), "英語");
-		while (!cell.hasOnClickListeners()) cell = (View) cell.getParent();
-		cell.performClick();
-		Intent opened = shadowOf(app).getNextStartedActivity();
+		Intent opened = tapCell(first);
 		assertEquals(3, opened.getIntExtra("timetable_no", 0));
 		assertEquals(11, opened.getIntExtra("timeline_id", 0));
 	}
