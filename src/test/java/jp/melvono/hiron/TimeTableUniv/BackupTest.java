@@ -83,7 +83,7 @@ public class BackupTest {
 		assertNotEquals(saved, grid(main));
 		BackupActivity restore = choose(main, false, "TimeTableUniv");
 		confirm();
-		await(() -> shadowOf(restore).peekNextStartedActivity() != null);
+		await(restore::isFinishing);
 		assertEquals(saved, grid(MainActivityTest.launch()));
 	}
 
@@ -96,7 +96,7 @@ public class BackupTest {
 		}
 		BackupActivity restore = choose(MainActivityTest.launch(), false, "TimeTableUniv");
 		confirm();
-		await(() -> shadowOf(restore).peekNextStartedActivity() != null);
+		await(restore::isFinishing);
 		assertEquals("旧形式", name());
 	}
 
