@@ -2,6 +2,7 @@ package jp.melvono.hiron.TimeTableUniv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,9 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.Charset;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -31,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
+import jp.melvono.hiron.TimeTableUniv.database.DBVersionDataSource;
 import jp.melvono.hiron.TimeTableUniv.database.TableNo;
 import jp.melvono.hiron.TimeTableUniv.database.TableNoDataSource;
 import jp.melvono.hiron.TimeTableUniv.stubs.DriveStandIn;
@@ -76,9 +81,14 @@ public class BackupTest {
 	public void fileBackupThenRestore() throws Exception {
 		MainActivity main = timetable();
 		List<String> saved = grid(main);
+		List<ShadowMediaPlayer> sounds = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
 		BackupActivity backup = choose(main, true, "(このディレクトリに新規作成)");
 		confirm();
 		await(backup::isFinishing);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState()); // the finished sound is released
 		MainActivityTest.save(main, 1, 0, 1, "変更");
 		assertNotEquals(saved, grid(main));
 		BackupActivity restore = choose(main, false, "TimeTableUniv");
@@ -89,6 +99,11 @@ public class BackupTest {
 
 	@Test
 	public void oldSqlTextFormatRestores() throws Exception {
+		DBVersionDataSource helper = new DBVersionDataSource(app);
+		helper.open();
+		assertThrows(IOException.class, () -> helper.restoreBackup(new File(backupFolder(), "missing.db").getPath()));
+		helper.close();
+		assertEquals("前期", name()); // a file that can't be read leaves the data as it was
 		try (FileOutputStream out = new FileOutputStream(new File(backupFolder(), "TimeTableUniv201501011200.db"))) {
 			out.write(("INSERT INTO absentgroup (_id, spare_int, spare_str) VALUES (1, 0, '');\n"
 					+ "INSERT INTO tableno (_id, name, spare_int, spare_str) VALUES (1, '旧形式', 1, '');\n")

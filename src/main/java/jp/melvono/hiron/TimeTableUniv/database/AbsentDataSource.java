@@ -52,6 +52,7 @@ public class AbsentDataSource {
     		database = dbHelper.getWritableDatabase();
     	}catch(android.database.SQLException ex)			
     	{
+    		throw ex;
     	}
     }
     

@@ -30,6 +30,7 @@ public class AbsentGroupDataSource {
     		database = dbHelper.getWritableDatabase();
     	}catch(android.database.SQLException ex)			
     	{
+    		throw ex;
     	}
     }
     

@@ -38,7 +38,7 @@ public class AccountDataSource {
     }
     
     public void close() {
-        dbHelper.close();
+        if (database != null) database.close();
     }
 
     public Account createAccount(Account account) {

@@ -34,6 +34,7 @@ public class DBVersionDataSource {
     		database = dbHelper.getWritableDatabase();
     	}catch(android.database.SQLException ex)			
     	{
+    		throw ex;
     	}
 		
 	}

@@ -48,6 +48,7 @@ public class HistoryDataSource {
     		database = dbHelper.getWritableDatabase();
     	}catch(android.database.SQLException ex)			
     	{
+    		throw ex;
     	}
 		
 	}
@@ -74,13 +75,14 @@ public class HistoryDataSource {
 		}
 		cursor.moveToFirst();
 
+		Boolean exist = !cursor.isAfterLast();
 		if( cursor.isAfterLast() ){
 			dbHelper.addHistoryTable(database);
 		}
 
 		cursor.close();
 
-		return false;
+		return exist;
 	}
 	
 	/**

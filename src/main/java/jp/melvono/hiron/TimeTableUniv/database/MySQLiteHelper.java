@@ -513,6 +513,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 
     public void restoreBackup(SQLiteDatabase db, String filename) throws IOException
     {
+        // One transaction: a file that can't be read rolls the dropped tables back.
+        db.beginTransaction();
         try {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_DBVERSION);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_TIMELINE);
@@ -536,7 +538,15 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             InputStream is = new FileInputStream(filename);
             String[] sqls = readFile(is).split(";");
 
+            String part = "";
             for(String sql : sqls){
+                // An odd count of quotes means the split fell inside a text value: join the pieces.
+                sql = part + sql;
+                part = "";
+                if((sql.length() - sql.replace("'", "").length()) % 2 != 0) {
+                    part = sql + ";";
+                    continue;
+                }
                 if(sql.length() > 10 ) {
                     try {
                         db.execSQL(sql);
@@ -544,8 +554,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
                     }
                 }
             }
+            db.setTransactionSuccessful();
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            db.endTransaction();
         }
     }
 

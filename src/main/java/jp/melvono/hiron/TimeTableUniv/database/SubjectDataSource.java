@@ -53,6 +53,7 @@ public class SubjectDataSource {
 		try {
 			database = dbHelper.getWritableDatabase();
 		} catch (SQLException e) {
+			throw e;
 		}
 	}
 	

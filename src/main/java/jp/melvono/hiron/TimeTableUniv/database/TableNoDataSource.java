@@ -26,6 +26,7 @@ public class TableNoDataSource {
 		try {
 			database = dbHelper.getWritableDatabase();
 		} catch (SQLException e) {
+			throw e;
 		}
 	}
 	

@@ -25,6 +25,7 @@ public class TimeLineDataSource {
 		try {
 			database = dbHelper.getWritableDatabase();
 		} catch (SQLException e) {
+			throw e;
 		}
 	}
 	

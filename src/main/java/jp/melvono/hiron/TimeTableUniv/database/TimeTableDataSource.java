@@ -46,6 +46,7 @@ public class TimeTableDataSource {
 		} catch (SQLException e) {
 			// アクティビティ(スレッド)と別スレッドから同時に
 			//SQLiteDatabaseオブジェクトを使用すると例外発生
+			throw e;
 		}
 	}
 

@@ -44,6 +44,7 @@ public class WeekDataSource {
 		} catch (SQLException e) {
 			// アクティビティ(スレッド)と別スレッドから同時に
 			//SQLiteDatabaseオブジェクトを使用すると例外発生
+			throw e;
 		}
 	}
 

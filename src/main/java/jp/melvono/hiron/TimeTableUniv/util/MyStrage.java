@@ -23,8 +23,8 @@ public class MyStrage {
     public String getExStorage(){
         if(ExStrage.length() == 0) {
         	ExStrage = Environment.getExternalStorageDirectory().getPath();
-            if(ExStrage.length() > 1 && "/".equals(ExStrage.substring(ExStrage.length()-1, ExStrage.length()-1))){
-            	ExStrage = ExStrage.substring(0, ExStrage.length()-2);
+            if(ExStrage.length() > 1 && "/".equals(ExStrage.substring(ExStrage.length()-1))){
+            	ExStrage = ExStrage.substring(0, ExStrage.length()-1);
             }
         }
         return ExStrage;
@@ -68,8 +68,8 @@ public class MyStrage {
 	            if (listm.size() > 0) {
 	            	SDpath = listm.get(0);
 	            }
-	            if (SDpath.length() > 1 && "/".equals(SDpath.substring(SDpath.length()-1, SDpath.length()-1))) {
-	            	SDpath = SDpath.substring(0, SDpath.length()-2);
+	            if (SDpath.length() > 1 && "/".equals(SDpath.substring(SDpath.length()-1))) {
+	            	SDpath = SDpath.substring(0, SDpath.length()-1);
 	            }
         
 	        } catch (FileNotFoundException e) {
@@ -180,13 +180,17 @@ public class MyStrage {
         //If the photo has imported on the app, it has uriStr with "content://...."
         if(uriStr.length() > 10 && "content://".equals(uriStr.substring(0, 10))){
             Uri imageUri = Uri.parse(uriStr);
+            Cursor cursor = null;
             try{
-                Cursor cursor = context.getContentResolver().query(imageUri,null,null,null,null);
+                cursor = context.getContentResolver().query(imageUri,null,null,null,null);
                 cursor.moveToFirst();
                 // URIから画像のData（MediaStore.Imagesのデータ）をcursor経由で取得
                 ret = cursor.getString(cursor.getColumnIndex("_data"));
                 ret = omitSdPath(ret);
-            }catch(Exception e){}
+            }catch(Exception e){
+            }finally{
+                if(cursor != null) cursor.close();
+            }
         }
         else if(uriStr.length() > 7 && "file://".equals(uriStr.substring(0, 7))){
             ret = uriStr.substring(7);
@@ -231,6 +235,8 @@ public class MyStrage {
             return "content://media/external/images/media/" + id;
         }catch (Exception e1) {
      	   //底へ進む
+        } finally {
+            if (c != null) c.close();
         }
      	   
         //パスが有効なら、ファイル型で挿入する
@@ -274,6 +280,8 @@ public class MyStrage {
                 else{
                     return fileUri.toString();
                 }
+            } finally {
+                if (c != null) c.close();
             }
         }
      	   
@@ -296,7 +304,7 @@ public class MyStrage {
                 //idからuriを作成
                 int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
          	   
-                return "content://media/external/images/media/" + id;
+                return "content://media/internal/images/media/" + id;
             }catch (Exception e) {
                 final Uri fileUri = Uri.fromFile(f);
                 if(fileUri == null){
@@ -304,6 +312,8 @@ public class MyStrage {
                 else{
                     return fileUri.toString();
                 }
+            } finally {
+                if (c != null) c.close();
             }
         }
         //内部ストレージかつ大文字パスから取得
@@ -333,6 +343,8 @@ public class MyStrage {
                 else{
                     return fileUri.toString();
                 }
+            } finally {
+                if (c != null) c.close();
             }
         }
         //外部ストレージかつ大文字パスから取得
@@ -361,6 +373,8 @@ public class MyStrage {
                 } else {
                     return fileUri.toString();
                 }
+            } finally {
+                if (c != null) c.close();
             }
         }
      	   

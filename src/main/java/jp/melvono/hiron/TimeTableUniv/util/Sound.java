@@ -28,6 +28,12 @@ public class Sound {
         final MediaPlayer mp = MediaPlayer.create(context, R.raw.pon);
         if(mp == null)
             return;
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.setVolume(0.5f, 0.5f);
         mp.start();
     }
