@@ -76,7 +76,7 @@ public class HistoryDataSource {
 		cursor.moveToFirst();
 
 		Boolean exist = !cursor.isAfterLast();
-		if( cursor.isAfterLast() ){
+		if( !exist ){
 			dbHelper.addHistoryTable(database);
 		}
 
