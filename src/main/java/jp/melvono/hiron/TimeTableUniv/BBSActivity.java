@@ -87,8 +87,8 @@ public class BBSActivity extends Activity {
 	}
 
 	/**
-	 * Reloads the first page from scratch. After loading, start is row_count (10), so scrolling to
-	 * the bottom fetches rows 10 and up.
+	 * Reloads the first page from scratch. After a page loads, start is row_count (10), so scrolling
+	 * to the bottom fetches rows 10 and up.
 	 */
 	public void showList() {
 		start = 0;
@@ -97,14 +97,16 @@ public class BBSActivity extends Activity {
 
 		BBS bbs = new BBS();
 
-		bbs.list(this, books, start, row_count);
+		boolean loaded = bbs.list(this, books, start, row_count);
 
 		if (books == null) {
 			finish();
 			return;
 		}
 
-		start += row_count;
+		// A page that did not load leaves start at 0, so scrolling only hides the footer.
+		if (loaded)
+			start += row_count;
 
 		// フッターの取得
         mFooter = getLayoutInflater().inflate(R.layout.listview_footer, null);

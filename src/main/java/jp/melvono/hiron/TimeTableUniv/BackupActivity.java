@@ -814,9 +814,13 @@ public class BackupActivity extends Activity
 				} else {
 					text = false;
 				}
-				reader.close();
 			} catch (IOException e) {
 				text = false;
+			} finally {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
 			}
 		} catch (FileNotFoundException e) {
 			text = false;
@@ -833,8 +837,9 @@ public class BackupActivity extends Activity
 
             }
             helper.close();
-		} else {
-			restoreDB(file);
+		} else if( !restoreDB(file) ) {
+			// a copy that failed ends in restoreRunnable's catch, which reports it
+			throw new IllegalStateException("restore failed: " + filename);
 		}
     }
 

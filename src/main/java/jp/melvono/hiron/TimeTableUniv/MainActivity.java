@@ -989,6 +989,8 @@ public class MainActivity extends Activity {
 						datasource3.open();
 						Subject subject = datasource3.getSubjectInfo(subject_list_id.get(subject_list_selection_position));
 						if (subject == null) {
+							datasource3.close();
+							datasource.close();
 							return;
 						}
 				    	AbsentDataSource datasource2 = new AbsentDataSource(context);

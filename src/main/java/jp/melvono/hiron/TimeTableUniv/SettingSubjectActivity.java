@@ -646,11 +646,12 @@ public class SettingSubjectActivity extends Activity {
 
 		@Override
 		protected String doInBackground(String... obj) {
-			// Any exception during deletion is swallowed. onPostExecute still reloads the list,
-			// updates widgets and reports completion.
+			// An exception during deletion is handed to onPostExecute, which still reloads the list
+			// and updates widgets (part may be gone) but reports the failure.
 			try {
 				deleteAllSubject();
 			} catch (Exception e) {
+				return e.toString();
 			}
 			return null;
 		}
@@ -666,7 +667,7 @@ public class SettingSubjectActivity extends Activity {
 
 			/* 削除完了を表示 */
 			Toast toast = Toast.makeText(SettingSubjectActivity.this,
-					getString(R.string.delete_done), Toast.LENGTH_SHORT);
+					obj == null ? getString(R.string.delete_done) : "削除できませんでした", Toast.LENGTH_SHORT);
 			toast.show();
 
 			dismissDialog();

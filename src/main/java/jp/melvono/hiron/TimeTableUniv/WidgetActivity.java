@@ -221,9 +221,11 @@ public class WidgetActivity extends Activity {
 			new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Nothing is saved when no subject exists.
-					if (subjectListId.size() == 0)
+					// Nothing is saved when no subject exists; the screen closes as on CANCEL.
+					if (subjectListId.size() == 0) {
+						WidgetActivity.this.finish();
 						return;
+					}
 					subjectListSelectionPosition = spinner.getSelectedItemPosition();
 					
 					TimeTable tt = new TimeTable();

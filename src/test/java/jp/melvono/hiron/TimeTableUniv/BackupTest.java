@@ -1,6 +1,7 @@
 package jp.melvono.hiron.TimeTableUniv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.melvono.hiron.TimeTableUniv.database.DBVersionDataSource;
 import jp.melvono.hiron.TimeTableUniv.database.TableNo;
@@ -92,6 +94,14 @@ public class BackupTest {
 		MainActivityTest.save(main, 1, 0, 1, "変更");
 		assertNotEquals(saved, grid(main));
 		BackupActivity restore = choose(main, false, "TimeTableUniv");
+		File file = backupFolder().listFiles((d, n) -> n.startsWith("TimeTableUniv"))[0];
+		File kept = new File(backupFolder(), "kept");
+		assertTrue(file.renameTo(kept) && file.mkdir()); // the chosen file can't be read now
+		confirm();
+		await(() -> "リストアを中断しました。\nもう一度やり直してください。".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(restore.isFinishing()); // a failed copy is not reported as a restore
+		assertTrue(file.delete() && kept.renameTo(file));
+		pick(restore, false, "TimeTableUniv");
 		confirm();
 		await(restore::isFinishing);
 		assertEquals(saved, grid(MainActivityTest.launch()));
