@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.melvono.hiron.TimeTableUniv.stubs.BoardStandIn;
 
-/** Job 18: the message board against the board stand-in on the port of R.string.bbs_url. */
+/** The message board against the board stand-in on the port of R.string.bbs_url. */
 @RunWith(RobolectricTestRunner.class)
 public class BBSTest {
 	private BoardStandIn board;

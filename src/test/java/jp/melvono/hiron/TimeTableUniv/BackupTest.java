@@ -45,7 +45,7 @@ import jp.melvono.hiron.TimeTableUniv.stubs.DriveStandIn;
 import jp.melvono.hiron.TimeTableUniv.util.FileInfo;
 
 /**
- * Jobs 14 and 15: BackupActivity's backup and restore, to a file and through Google Drive (the Drive
+ * BackupActivity's backup and restore, to a file and through Google Drive (the Drive
  * stand-in; the account and its token are in the account manager, as on a device).
  */
 @RunWith(RobolectricTestRunner.class)

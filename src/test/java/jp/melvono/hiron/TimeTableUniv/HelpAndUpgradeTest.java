@@ -26,7 +26,7 @@ import java.util.List;
 
 import jp.melvono.hiron.TimeTableUniv.database.MySQLiteHelper;
 
-/** Job 13, the help pages from the menu, and job 20, the upgrade of an old database at start. */
+/** The help pages from the menu, and the upgrade of an old database at start. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndUpgradeTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Job 12: a subject's history, opened from the cell dialog's history button. */
+/** A subject's history, opened from the cell dialog's history button. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryListActivityTest {
 

@@ -41,7 +41,7 @@ import jp.melvono.hiron.TimeTableUniv.database.TableNoDataSource;
 import jp.melvono.hiron.TimeTableUniv.util.MyPref;
 
 /**
- * The main screen's jobs, driven as a user drives them: taps, typing and OK.
+ * The main screen, driven as a user drives it: taps, typing and OK.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -36,7 +36,7 @@ import jp.melvono.hiron.TimeTableUniv.database.History;
 import jp.melvono.hiron.TimeTableUniv.database.Subject;
 import jp.melvono.hiron.TimeTableUniv.database.SubjectDataSource;
 
-/** Jobs 9, 10 and 11: weekdays, periods and subjects, each reached from the main screen. */
+/** Weekdays, periods and subjects, each reached from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

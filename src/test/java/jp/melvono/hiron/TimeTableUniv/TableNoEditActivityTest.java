@@ -33,7 +33,7 @@ import jp.melvono.hiron.TimeTableUniv.database.TimeTableDataSource;
 import jp.melvono.hiron.TimeTableUniv.util.MyAction;
 
 /**
- * Job 8, the table editor reached from the main screen's spinner. Its static helpers drive the
+ * The table editor reached from the main screen's spinner. Its static helpers drive the
  * other screens' tests too.
  */
 @RunWith(RobolectricTestRunner.class)

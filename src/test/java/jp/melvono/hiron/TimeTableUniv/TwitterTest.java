@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 and 17: Twitter login and the attendance tweet, against stubs' TwitterStandIn. */
+/** Twitter login and the attendance tweet, against stubs' TwitterStandIn. */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterTest {
 	private static TwitterStandIn twitter;

@@ -47,7 +47,7 @@ import jp.melvono.hiron.TimeTableUniv.database.MySQLiteHelper;
 import jp.melvono.hiron.TimeTableUniv.database.SubjectDataSource;
 
 /**
- * Home-screen widgets (job 19). ShadowAppWidgetManager plays the home screen: it places a widget
+ * Home-screen widgets. ShadowAppWidgetManager plays the home screen: it places a widget
  * (onUpdate) and the test then goes through WidgetConfigure as the home screen starts it; the
  * timetable is made on the main screen as a user makes it.
  */
