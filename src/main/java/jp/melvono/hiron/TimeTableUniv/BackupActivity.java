@@ -107,7 +107,7 @@ public class BackupActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.backup);
 
-        if (Build.VERSION.SDK_INT >= 11 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
             ActionBar actionBar = this.getActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
@@ -201,7 +201,7 @@ public class BackupActivity extends Activity
         // of a list dialog after the other list was shown.
         current_path = new ArrayList<FileInfo>();
 
-        if( android.os.Build.VERSION.SDK_INT >=19){
+        if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             // On API 19 and up the last of the app-specific external directories is used; a null
             // last entry falls back to the first.
             File[] paths = getExternalFilesDirs("");
@@ -320,7 +320,7 @@ public class BackupActivity extends Activity
     public boolean checkAccountPermission()
     {
         // Below API 23 permissions are granted at install time, so no runtime check is made.
-        if( android.os.Build.VERSION.SDK_INT < 23 ) {
+        if( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             return true;
         }
         // 許可されていない場合
@@ -341,7 +341,7 @@ public class BackupActivity extends Activity
 
     public boolean checkStoragePermission()
     {
-        if( android.os.Build.VERSION.SDK_INT < 23 ) {
+        if( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             return true;
         }
         // 許可されていない場合
@@ -524,7 +524,7 @@ public class BackupActivity extends Activity
             NetworkInfo ni = cm.getActiveNetworkInfo();
 
             if (ni != null && ni.isConnected()) {
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     /* Google Drive用ボタン */
                     FileInfo fileinfo = new FileInfo();
                     fileinfo.type = 10;

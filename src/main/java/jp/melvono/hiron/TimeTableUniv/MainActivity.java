@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
 
 		// The back-key grace timer exists only on API levels below 11, matching the checks in
 		// dispatchKeyEvent and setFinishFlag.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			//for app close
 			keyEventTimer = new CountDownTimer(3000, 3000) {
 				@Override
@@ -1696,7 +1696,7 @@ public class MainActivity extends Activity {
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 				if (!finish_flag) {
 					Toast.makeText(this, "終了は長押ししてください", Toast.LENGTH_SHORT).show();
@@ -1710,7 +1710,7 @@ public class MainActivity extends Activity {
 	}
 
 	private void setFinishFlag() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			finish_flag=true;
 			keyEventTimer.cancel();
 			keyEventTimer.start();

@@ -72,7 +72,7 @@ public class SettingSubjectActivity extends Activity {
 
 		setContentView(R.layout.setting_subject);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 

@@ -33,7 +33,7 @@ public class SettingWeekActivity  extends Activity {
 
 		setContentView(R.layout.setting_week);
 		// getActionBar exists only from API 11, so the Up arrow is enabled only there.
-		if (Build.VERSION.SDK_INT >= 11) getActionBar().setDisplayHomeAsUpEnabled(true);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) getActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		setTitle(getString( R.string.app_name) 
 				+ ":" + getString( R.string.menu_week));

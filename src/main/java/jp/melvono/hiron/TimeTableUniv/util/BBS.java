@@ -97,7 +97,7 @@ public class BBS {
 
 	private void permitNetwork() {
 		//API 10以上ならStrictModeの制限を解除する
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			// UIスレッドから呼ばれるので、Tweet と同じく制限を外す
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);

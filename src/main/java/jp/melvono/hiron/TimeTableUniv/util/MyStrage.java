@@ -53,7 +53,7 @@ public class MyStrage {
 
 	            // Env.getExternalStorageDirectory() がリムーバブルデバイスでなければ
 	            // マウントデバイスのリストから除外する
-	            if (Build.VERSION.SDK_INT >= 9) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 	                if (!Environment.isExternalStorageRemovable()) {
 	                    listm.remove(Environment.getExternalStorageDirectory().getPath());
 	                }
@@ -131,7 +131,7 @@ public class MyStrage {
         }
         //相対パスの場合
         else {
-        	if (Build.VERSION.SDK_INT < 19) {
+        	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         		fullPath = SDpath + "/";
         	}
         	else {

@@ -23,7 +23,7 @@ public class Tweet {
 			return;
 		
 		//API 10以上ならStrictModeの制限を解除する
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			// AsyncTaskを使っていないが、strictModeにひっかかるので仕方なし
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
