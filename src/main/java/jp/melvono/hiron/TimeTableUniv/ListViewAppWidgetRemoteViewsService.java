@@ -1,5 +1,6 @@
 package jp.melvono.hiron.TimeTableUniv;
 
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -32,7 +33,7 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
 				intent.getIntExtra("week_no", 0),
 				intent.getIntExtra("week_id", 0),
 				timetable_no,
-				intent.getIntExtra("appWidgetId", 0) );
+				intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0) );
 		return listViewAppWidgetRemoteViewsFactory;
 	}
 
@@ -85,10 +86,10 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
 			if (timelines != null) {
 				timelines.clear();
 			}
-			TimeLineDataSource timetimeline_source = new TimeLineDataSource(getApplicationContext());
-			timetimeline_source.open();
-			timelines = timetimeline_source.getAllTimeLines(timetable_no);
-			timetimeline_source.close();
+			TimeLineDataSource timeline_source = new TimeLineDataSource(getApplicationContext());
+			timeline_source.open();
+			timelines = timeline_source.getAllTimeLines(timetable_no);
+			timeline_source.close();
 			
 			// 時間割を指定曜日で検索
 			TimeTableDataSource time_table_source = new TimeTableDataSource(getApplicationContext());
@@ -219,10 +220,10 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
 				// 出欠（設定がある場合しか表示しない）
 				TableNoDataSource timetable_no_source = new TableNoDataSource(getApplicationContext());
 				timetable_no_source.open();
-				TableNo timetablenodatatmp = timetable_no_source.getTableNo(timetable_no);
+				TableNo tableNo = timetable_no_source.getTableNo(timetable_no);
 				timetable_no_source.close();
-				if (WidgetConfigure.dispWidgetAbsent(getApplicationContext(), appWidgetId) && timetablenodatatmp != null){
-					int absent_id = timetablenodatatmp.getAbsentId();
+				if (WidgetConfigure.dispWidgetAbsent(getApplicationContext(), appWidgetId) && tableNo != null){
+					int absent_id = tableNo.getAbsentId();
 					// DBに科目データをもとに出欠情報を問い合わせ
 					AbsentDataSource absent_source = new AbsentDataSource(getApplicationContext());
 					absent_source.open();
@@ -230,13 +231,12 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
 					// When no record is found by the table's absent ID, the second lookup is
 					// tried.
 					if (absentResult == null){
-						absentResult = absent_source.getAbsentInfo2(getApplicationContext(), timetablenodatatmp, item.getId());
+						absentResult = absent_source.getAbsentInfo2(getApplicationContext(), tableNo, item.getId());
 					}
 					absent_source.close();
 					// 一行挿入
-					String booth = "";
-					booth = String.format("出:%d 欠:%d 遅:%d", absentResult.getPresence(), absentResult.getAbsent(), absentResult.getLate());
-					drawLineIndent(getApplicationContext(), remoteViews, 10, parentViewId, item, booth, true);
+					String absentLine = String.format("出:%d 欠:%d 遅:%d", absentResult.getPresence(), absentResult.getAbsent(), absentResult.getLate());
+					drawLineIndent(getApplicationContext(), remoteViews, 10, parentViewId, item, absentLine, true);
 				}
 				
 				// 教室
@@ -361,14 +361,14 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
 	}
 
     // ウィジェットの親ビューに一行を追加して描画
-	public void drawLineIndent(Context ctx, RemoteViews parentRemoteViews, int font, int parentViewId, Subject subject, String line, Boolean isStatic){
+	public void drawLineIndent(Context ctx, RemoteViews parentRemoteViews, int font, int parentViewId, Subject subject, String line, Boolean indent){
 		RemoteViews childRemoteViews;
-		// Static lines use the indented layout; the time line uses the left-aligned one.
-		if (isStatic) childRemoteViews = new RemoteViews(ctx.getPackageName(), R.layout.plan_line_indent);
+		// Indented lines use the indented layout; the time line uses the left-aligned one.
+		if (indent) childRemoteViews = new RemoteViews(ctx.getPackageName(), R.layout.plan_line_indent);
 		else childRemoteViews = new RemoteViews(ctx.getPackageName(), R.layout.plan_line_left);
 		childRemoteViews.setTextColor(R.id.planLine, ColorResource.getTextColor(subject.getColor()));
 		// フォント指定はAPI LEVEL 16以降(4.1以降)
-		if (Build.VERSION.SDK_INT > 15){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 			// The size value is passed straight to setTextSize as a float. Callers pass 10, or 10
 			// plus the subject's font offset for the name.
 			childRemoteViews.setFloat(R.id.planLine, "setTextSize", font);

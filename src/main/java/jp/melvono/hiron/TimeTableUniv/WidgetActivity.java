@@ -61,7 +61,7 @@ public class WidgetActivity extends Activity {
 		Intent intent = getIntent();
 		int no = intent.getIntExtra("timetable_no", -1);
 		int tlId = intent.getIntExtra("timeline_id", -1);
-		int clmn = intent.getIntExtra("cell_count", -1);
+		int cellCount = intent.getIntExtra("cell_count", -1);
 		int weekId = intent.getIntExtra("week_id", -1);
 		
 		// Without a table, period or day there is no cell to edit, so only the widgets are
@@ -101,15 +101,15 @@ public class WidgetActivity extends Activity {
 		
 		WeekDataSource wdsWeek = new WeekDataSource(this);
 		wdsWeek.open();
-		Week cellWeek = wdsWeek.getAllWeek(weekId);
+		Week cellWeek = wdsWeek.getWeek(weekId);
 		wdsWeek.close();
 		
-		showNormalDialog(WidgetActivity.this, timeLine, cellWeek, no, absentId, clmn);
+		showNormalDialog(WidgetActivity.this, timeLine, cellWeek, no, absentId, cellCount);
 	  }
 	
 	//////////////////////////////////////////////////
 	// 表示ダイアログ
-	private void showNormalDialog(final Context context, final TimeLine timeLine, final Week week, final int no, final int absentId, final int clmn){
+	private void showNormalDialog(final Context context, final TimeLine timeLine, final Week week, final int no, final int absentId, final int cellCount){
  
 		// レイアウトファイルを読み込み
 		LayoutInflater layoutInflater = LayoutInflater.from(context);
@@ -128,9 +128,9 @@ public class WidgetActivity extends Activity {
 		String title = weekStr +timeLine.getName();
 		
 		// For a cell spanning several periods, the title runs from this period to the last one
-		// covered. For example, with clmn=3 and this period at index 2, the end name comes from
+		// covered. For example, with cellCount=3 and this period at index 2, the end name comes from
 		// tlList[4]. cell_count must not run past the end of the period list.
-		if ( clmn > 1) {
+		if ( cellCount > 1) {
 			TimeLineDataSource tldsTimeLine = new TimeLineDataSource(context);
 			tldsTimeLine.open();
 			List<TimeLine> tlList = tldsTimeLine.getAllTimeLines(no);
@@ -142,7 +142,7 @@ public class WidgetActivity extends Activity {
 					break;
 				}					
 			}
-			title += "〜"+tlList.get(index+clmn-1).getName();
+			title += "〜"+tlList.get(index+cellCount-1).getName();
 		}	
 
 		m_alertBuilder.setTitle(title);
@@ -246,7 +246,7 @@ public class WidgetActivity extends Activity {
 					ttds.createTimeTable(tt);
 					
 					//連続する場合用にコマ追加
-					if ( clmn > 1) {
+					if ( cellCount > 1) {
 						TimeLineDataSource tldsTimeLine = new TimeLineDataSource(context);
 						tldsTimeLine.open();
 						List<TimeLine> tlList = tldsTimeLine.getAllTimeLines(no);
@@ -260,8 +260,8 @@ public class WidgetActivity extends Activity {
 						}
 						// The same TimeTable object is reused and only the period changes, so each
 						// following period gets the same subject, room, teacher and memo. With
-						// clmn=3, periods index+1 and index+2 are written.
-						for (int i=1; i<clmn; i++) {
+						// cellCount=3, periods index+1 and index+2 are written.
+						for (int i=1; i<cellCount; i++) {
 							tt.setTlNo(tlList.get(index+i).getNo());
 							ttds.createTimeTable(tt);
 						}
@@ -411,13 +411,13 @@ public class WidgetActivity extends Activity {
 	public void onClick_presence_up(View v)
 	{
 		TextView tv = (TextView)dialogLayout.findViewById(R.id.presence);
-		int value = Integer.valueOf(tv.getText().toString()).intValue();
+		int value = Integer.valueOf(tv.getText().toString());
 		tv.setText(String.valueOf(value+1));
 	}
 	public void onClick_presence_down(View v)
 	{
 		TextView tv = (TextView)dialogLayout.findViewById(R.id.presence);
-		int value = Integer.valueOf(tv.getText().toString()).intValue();
+		int value = Integer.valueOf(tv.getText().toString());
 		if (value>0) {
 			value -= 1;
 			tv.setText(String.valueOf(value));
@@ -426,13 +426,13 @@ public class WidgetActivity extends Activity {
 	public void onClick_absent_up(View v)
 	{
 		TextView tv = (TextView)dialogLayout.findViewById(R.id.absent);
-		int value = Integer.valueOf(tv.getText().toString()).intValue();
+		int value = Integer.valueOf(tv.getText().toString());
 		tv.setText(String.valueOf(value+1));
 	}
 	public void onClick_absent_down(View v)
 	{
 		TextView tv = (TextView)dialogLayout.findViewById(R.id.absent);
-		int value = Integer.valueOf(tv.getText().toString()).intValue();
+		int value = Integer.valueOf(tv.getText().toString());
 		if (value>0) {
 			value -= 1;
 			tv.setText(String.valueOf(value));
@@ -441,13 +441,13 @@ public class WidgetActivity extends Activity {
 	public void onClick_late_up(View v)
 	{
 		TextView tv = (TextView)dialogLayout.findViewById(R.id.late);
-		int value = Integer.valueOf(tv.getText().toString()).intValue();
+		int value = Integer.valueOf(tv.getText().toString());
 		tv.setText(String.valueOf(value+1));
 	}
 	public void onClick_late_down(View v)
 	{
 		TextView tv = (TextView)dialogLayout.findViewById(R.id.late);
-		int value = Integer.valueOf(tv.getText().toString()).intValue();
+		int value = Integer.valueOf(tv.getText().toString());
 		if (value>0) {
 			value -= 1;
 			tv.setText(String.valueOf(value));
@@ -456,13 +456,13 @@ public class WidgetActivity extends Activity {
 	public void onClick_noclass_up(View v)
 	{
 		TextView tv = (TextView)dialogLayout.findViewById(R.id.noclass);
-		int value = Integer.valueOf(tv.getText().toString()).intValue();
+		int value = Integer.valueOf(tv.getText().toString());
 		tv.setText(String.valueOf(value+1));
 	}
 	public void onClick_noclass_down(View v)
 	{
 		TextView tv = (TextView)dialogLayout.findViewById(R.id.noclass);
-		int value = Integer.valueOf(tv.getText().toString()).intValue();
+		int value = Integer.valueOf(tv.getText().toString());
 		if (value>0) {
 			value -= 1;
 			tv.setText(String.valueOf(value));
@@ -471,13 +471,13 @@ public class WidgetActivity extends Activity {
 	public void onClick_early_up(View v)
 	{
 		TextView tv = (TextView)dialogLayout.findViewById(R.id.early);
-		int value = Integer.valueOf(tv.getText().toString()).intValue();
+		int value = Integer.valueOf(tv.getText().toString());
 		tv.setText(String.valueOf(value+1));
 	}
 	public void onClick_early_down(View v)
 	{
 		TextView tv = (TextView)dialogLayout.findViewById(R.id.early);
-		int value = Integer.valueOf(tv.getText().toString()).intValue();
+		int value = Integer.valueOf(tv.getText().toString());
 		if (value>0) {
 			value -= 1;
 			tv.setText(String.valueOf(value));
@@ -488,13 +488,13 @@ public class WidgetActivity extends Activity {
 	public void onClick_authorized_up(View v)
 	{
 		TextView tv = (TextView)dialogLayout.findViewById(R.id.authorized);
-		int value = Integer.valueOf(tv.getText().toString()).intValue();
+		int value = Integer.valueOf(tv.getText().toString());
 		tv.setText(String.valueOf(value+1));
 	}
 	public void onClick_authorized_down(View v)
 	{
 		TextView tv = (TextView)dialogLayout.findViewById(R.id.authorized);
-		int value = Integer.valueOf(tv.getText().toString()).intValue();
+		int value = Integer.valueOf(tv.getText().toString());
 		if (value>0) {
 			value -= 1;
 			tv.setText(String.valueOf(value));

@@ -33,7 +33,7 @@ import jp.melvono.hiron.TimeTableUniv.database.WeekDataSource;
 public class WidgetBaseProvider extends AppWidgetProvider {
 
 	public void drawWidgetContents(Context context, AppWidgetManager appWidgetManager, int appWidgetId, 
-			PendingIntent pendingIntent, int timetable_no, int week_no) {
+			PendingIntent pendingIntent, int timetable_no, int timetable_count) {
 		TableNo tableNo = null;
 		try{
 			TableNoDataSource datasource2 = new TableNoDataSource(context);
@@ -87,7 +87,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 		// デフォルトサイズ
 		int fontSize = 12;
 		// The size only takes effect above API 15, because drawLine sets the text size only there.
-		if(Build.VERSION.SDK_INT > 15){fontSize = 10;}
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){fontSize = 10;}
 		TimeLineDataSource datasource3 = new TimeLineDataSource(context);
 		datasource3.open();
 		List<TimeLine> timelines = datasource3.getAllTimeLines(timetable_no);
@@ -96,15 +96,15 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 		datasource4.open();
 		TimeTableDataSource datasource6 = new TimeTableDataSource(context);
 		datasource6.open();
-		// dispTime comes from dispWidgetTimeline and dispTimeLine comes from dispWidgetTime. When
-		// dispTimeLine is true, the horizontal Y column with times is used whatever dispTime is.
-		Boolean dispTime     = WidgetConfigure.dispWidgetTimeline(context, appWidgetId);
-        Boolean dispTimeLine = WidgetConfigure.dispWidgetTime(context, appWidgetId);
-        if(dispTimeLine){
+		// When dispClockTime is true, the horizontal Y column with times is used whatever
+		// dispPeriodName is.
+		Boolean dispPeriodName = WidgetConfigure.dispWidgetTimeline(context, appWidgetId);
+        Boolean dispClockTime = WidgetConfigure.dispWidgetTime(context, appWidgetId);
+        if(dispClockTime){
         	views.setViewVisibility(R.id.colT, View.GONE); views.setViewVisibility(R.id.colY, View.VISIBLE);
         	views.setViewVisibility(R.id.timelineT, View.GONE); views.setViewVisibility(R.id.timelineY, View.VISIBLE);
         }else{
-	        if(dispTime){
+	        if(dispPeriodName){
 	        	views.setViewVisibility(R.id.colT, View.VISIBLE); views.setViewVisibility(R.id.colY, View.GONE);
 	        	views.setViewVisibility(R.id.timelineT, View.VISIBLE); views.setViewVisibility(R.id.timelineY, View.GONE);
 	        }else{
@@ -125,9 +125,9 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 			RemoteViews views4 = new RemoteViews(context.getPackageName(), R.layout.widget_timeline);
 			TimeLine t = timelines.get(tline);
 			String name = t.getName();
-			if(dispTimeLine){
-				// In the Y column, the period name appears only when dispTime is also set.
-				if((dispTime)){
+			if(dispClockTime){
+				// In the Y column, the period name appears only when dispPeriodName is also set.
+				if(dispPeriodName){
 					views4.setTextViewText(R.id.timeLine, name);
 				}else{
 					views4.setViewVisibility(R.id.timeLine, View.GONE);
@@ -142,7 +142,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 					views4.setTextViewText(R.id.time, timeline);
 				}
 				views.addView(R.id.timelineY, views4);
-			}else if(dispTime){
+			}else if(dispPeriodName){
 				String timeform = "";
 				// Puts a newline after every character except the last, so the name reads
 				// vertically. For example, "AB" becomes "A\nB".
@@ -286,14 +286,14 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 	private void drawLine(Context context, RemoteViews views, int fontSize, int id, Subject subject, String text){
 		RemoteViews viewsy = new RemoteViews(context.getPackageName(), R.layout.plan_line);
 		viewsy.setTextColor(R.id.planLine, ColorResource.getTextColor(subject.getColor()));
-		if(Build.VERSION.SDK_INT > 15){	viewsy.setFloat(R.id.planLine, "setTextSize", (float)fontSize); }
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){	viewsy.setFloat(R.id.planLine, "setTextSize", fontSize); }
 		viewsy.setTextViewText(R.id.planLine, text);
 		views.addView(id, viewsy);
 	}
 	
 	// 当日分表示用
 	public void drawWidgetContents1(Context context, AppWidgetManager appWidgetManager, int appWidgetId, 
-			PendingIntent pendingIntent, int timetable_no, int week_no, Boolean listView) {
+			PendingIntent pendingIntent, int timetable_no, int timetable_count, Boolean listView) {
 		int widget = R.layout.widget1;
 		if(listView){
 			widget = R.layout.widget1_listview;
@@ -316,8 +316,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 		// 0 and Sunday 6. For example, Sunday gives 1-2=-1, then +7=6, which is the index into
 		// R.array.weekname.
 		week_no2 -= 2; if(week_no2 < 0){ week_no2 += 7; }
-		int arrayId = R.array.weekname;
-		String today = context.getResources().getStringArray(arrayId)[week_no2];
+		String today = context.getResources().getStringArray(R.array.weekname)[week_no2];
 
 		TableNo tableNo = null;
 		try{
@@ -398,7 +397,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 					// 時限取得
 					TimeLineDataSource datasource3 = new TimeLineDataSource(context);
 					datasource3.open();
-					List timelines = datasource3.getAllTimeLines(timetable_no);
+					List<TimeLine> timelines = datasource3.getAllTimeLines(timetable_no);
 					datasource3.close();
 					SubjectDataSource datasource4 = new SubjectDataSource(context);
 					datasource4.open();
@@ -408,7 +407,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 					// 2コマ以上連続のコマはまとめて1つにする
 					TimeTable[] timetables = new TimeTable[timelines.size()];
 					for(int tline=0; tline<timelines.size(); tline++){
-						timetables[tline] = datasource6.findTimeTable(((TimeLine)timelines.get(tline)).getNo(), week.getNo(), timetable_no);
+						timetables[tline] = datasource6.findTimeTable(timelines.get(tline).getNo(), week.getNo(), timetable_no);
 					}
 					Boolean dispIndent = true;
 
@@ -416,7 +415,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 						// コマ列
 						RemoteViews rows = new RemoteViews(context.getPackageName(), layout);
 
-						TimeLine t = (TimeLine)timelines.get(tline);
+						TimeLine t = timelines.get(tline);
 						// This looks up the same cell as timetables[tline].
 						TimeTable t2 = datasource6.findTimeTable(t.getNo(), week.getNo(), timetable_no);
 						if(t2 == null){ // 科目なし
@@ -452,7 +451,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 							&&(timetables[tline].getMemo().equals(timetables[tline+1].getMemo()))){
 								// Each merged period adds its own line. drawTimeline starts every
 								// piece with a newline.
-								times += drawTimeline((TimeLine)timelines.get(tline+1));
+								times += drawTimeline(timelines.get(tline+1));
 								int count;
 								for (count=2; count+tline<timelines.size(); count++){
 									if(timetables[tline+count] == null){
@@ -462,7 +461,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 									&&(timetables[tline].getRoom().equals(timetables[tline+count].getRoom()))
 									&&(timetables[tline].getTeacher().equals(timetables[tline+count].getTeacher()))
 									&&(timetables[tline].getMemo().equals(timetables[tline+count].getMemo()))){
-										times += drawTimeline((TimeLine)timelines.get(tline+count));
+										times += drawTimeline(timelines.get(tline+count));
 										// 上と同じ科目なので次へ
 									}else{
 										break;
@@ -609,7 +608,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 			viewsy = new RemoteViews(context.getPackageName(), R.layout.plan_line_left);
 		}
 		viewsy.setTextColor(R.id.planLine, ColorResource.getTextColor(subject.getColor()));
-		if(Build.VERSION.SDK_INT > 15){	viewsy.setFloat(R.id.planLine, "setTextSize", (float)fontSize); }
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){	viewsy.setFloat(R.id.planLine, "setTextSize", fontSize); }
 		viewsy.setTextViewText(R.id.planLine, text);
 		views.addView(id, viewsy);
 	}

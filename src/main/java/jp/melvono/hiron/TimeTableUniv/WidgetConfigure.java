@@ -142,7 +142,7 @@ public class WidgetConfigure extends Activity {
 					layout_update_time.setVisibility(View.VISIBLE);
 					// Scrollable is offered only on API 14 and above. Its checkbox is still read
 					// and saved when hidden.
-					if (Build.VERSION.SDK_INT >= 14) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						layout_scrollable.setVisibility(View.VISIBLE);
 					} else {
 						layout_scrollable.setVisibility(View.GONE);
@@ -233,17 +233,17 @@ public class WidgetConfigure extends Activity {
 	private void finishConfigure() {
 		saveSettings(this, mAppWidgetId,
 				timetable_count, timetable_no,
-				(((RadioButton)findViewById(R.id.type_week)).isChecked() ? true : false),
-				(((CheckBox)findViewById(R.id.timeline)).isChecked() ? true : false),
-				(((CheckBox)findViewById(R.id.time)).isChecked() ? true : false),
-				(((CheckBox)findViewById(R.id.room)).isChecked() ? true : false),
-				(((CheckBox)findViewById(R.id.teacher)).isChecked() ? true : false),
-				(((CheckBox)findViewById(R.id.memo)).isChecked() ? true : false),
-				(((CheckBox)findViewById(R.id.absent)).isChecked() ? true : false),
-				(((CheckBox)findViewById(R.id.transparent)).isChecked() ? true : false),
-				(((CheckBox)findViewById(R.id.scrollable)).isChecked() ? true : false),
-				(((CheckBox)findViewById(R.id.title)).isChecked() ? true : false),
-				(((CheckBox)findViewById(R.id.offday)).isChecked() ? true : false),
+				((RadioButton)findViewById(R.id.type_week)).isChecked(),
+				((CheckBox)findViewById(R.id.timeline)).isChecked(),
+				((CheckBox)findViewById(R.id.time)).isChecked(),
+				((CheckBox)findViewById(R.id.room)).isChecked(),
+				((CheckBox)findViewById(R.id.teacher)).isChecked(),
+				((CheckBox)findViewById(R.id.memo)).isChecked(),
+				((CheckBox)findViewById(R.id.absent)).isChecked(),
+				((CheckBox)findViewById(R.id.transparent)).isChecked(),
+				((CheckBox)findViewById(R.id.scrollable)).isChecked(),
+				((CheckBox)findViewById(R.id.title)).isChecked(),
+				((CheckBox)findViewById(R.id.offday)).isChecked(),
 				Integer.valueOf(((TextView)findViewById(R.id.update_time)).getText().toString())
 				);
 
@@ -282,7 +282,7 @@ public class WidgetConfigure extends Activity {
 			Boolean offday,
 			int update_time
 			) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefs_edit = prefs.edit();
 
 		prefs_edit.putInt(PREF_PREFIX_KEY + appWidgetId, timetable_count);
@@ -306,7 +306,7 @@ public class WidgetConfigure extends Activity {
 	 * Returns the stored timetable count, or -1 when nothing was saved for this id.
 	 */
 	public static int loadSettings(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(PREF_PREFIX_KEY + appWidgetId, -1);
 	}
 
@@ -315,7 +315,7 @@ public class WidgetConfigure extends Activity {
 	 * The count and option keys stay.
 	 */
 	public static void deleteWidget(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefs_edit = prefs.edit();
 
 		prefs_edit.remove(PREF_WIDGET_KEY + appWidgetId);
@@ -327,7 +327,7 @@ public class WidgetConfigure extends Activity {
 	 * nothing.
 	 */
 	static int loadWidget(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(PREF_WIDGET_KEY + appWidgetId, -1);
 	}
 
@@ -336,62 +336,62 @@ public class WidgetConfigure extends Activity {
 	 * the update hour defaults to 0.
 	 */
 	public static Boolean dispWidgetTypeWeek(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREF_WIDGET_KEY + "type_week" + appWidgetId, true);
 	}
 
 	public static Boolean dispWidgetTimeline(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREF_WIDGET_KEY + "disp_timeline" + appWidgetId, false);
 	}
 
 	public static Boolean dispWidgetTime(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREF_WIDGET_KEY + "disp_time" + appWidgetId, false);
 	}
 
 	public static Boolean dispWidgetRoom(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREF_WIDGET_KEY + "disp_room" + appWidgetId, false);
 	}
 
 	public static Boolean dispWidgetTeacher(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREF_WIDGET_KEY + "disp_teacher" + appWidgetId, false);
 	}
 
 	public static Boolean dispWidgetMemo(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREF_WIDGET_KEY + "disp_memo" + appWidgetId, false);
 	}
 
 	public static Boolean dispWidgetAbsent(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREF_WIDGET_KEY + "disp_absent" + appWidgetId, false);
 	}
 
 	public static Boolean dispWidgetTrans(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREF_WIDGET_KEY + "disp_trans" + appWidgetId, false);
 	}
 
 	public static Boolean dispWidgetScrollable(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREF_WIDGET_KEY + "disp_scrollable" + appWidgetId, false);
 	}
 
 	public static Boolean dispWidgetTitle(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREF_WIDGET_KEY + "disp_title" + appWidgetId, false);
 	}
 
 	public static Boolean dispOffdayImage(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getBoolean(PREF_WIDGET_KEY + "offday_image" + appWidgetId, false);
 	}
 
 	public static int getUpdateTime(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getInt(PREF_WIDGET_KEY + "update_time" + appWidgetId, 0);
 	}
 }

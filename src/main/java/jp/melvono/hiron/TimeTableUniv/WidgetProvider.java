@@ -14,29 +14,29 @@ import jp.melvono.hiron.TimeTableUniv.util.WidgetTimer;
 public class WidgetProvider extends WidgetBaseProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		int widget_no;
+		int timetable_no;
 		for (int appWidgetId : appWidgetIds) {
 
-			widget_no = WidgetConfigure.loadWidget(context, appWidgetId);
+			timetable_no = WidgetConfigure.loadWidget(context, appWidgetId);
 			int timetable_count = WidgetConfigure.loadSettings(context, appWidgetId);
 			// -1 means no timetable was saved for this id, so it is left undrawn.
-			if (widget_no < 0) {
+			if (timetable_no < 0) {
 				continue;
 			}
 
 			Intent click = new Intent(context, MainActivity.class);
-			click.putExtra("table_no", widget_no);
+			click.putExtra("table_no", timetable_no);
 			// Using the widget id as the request code keeps a separate PendingIntent per widget,
 			// and FLAG_UPDATE_CURRENT refreshes its table_no extra.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, click, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			if (WidgetConfigure.dispWidgetTypeWeek(context, appWidgetId)) {
-				drawWidgetContents(context, appWidgetManager, appWidgetId, pendingIntent, widget_no, timetable_count);
+				drawWidgetContents(context, appWidgetManager, appWidgetId, pendingIntent, timetable_no, timetable_count);
 			} else {
 				if (WidgetConfigure.dispWidgetScrollable(context, appWidgetId)) {
-					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, widget_no, timetable_count, true);
+					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, timetable_no, timetable_count, true);
 				} else {
-					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, widget_no, timetable_count, false);
+					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, timetable_no, timetable_count, false);
 				}
 			}
 		}

@@ -13,13 +13,13 @@ import jp.melvono.hiron.TimeTableUniv.util.WidgetTimer;
 public class WidgetProvider13 extends WidgetBaseProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		int widget_no;
+		int timetable_no;
 		for (int appWidgetId : appWidgetIds) {
 
-			widget_no = WidgetConfigure.loadWidget(context, appWidgetId);
+			timetable_no = WidgetConfigure.loadWidget(context, appWidgetId);
 			int timetable_count = WidgetConfigure.loadSettings(context, appWidgetId);
 			// A stored id of -1 means unconfigured, and nothing is drawn for it.
-			if (widget_no < 0) {
+			if (timetable_no < 0) {
 				continue;
 			}
 
@@ -28,18 +28,18 @@ public class WidgetProvider13 extends WidgetBaseProvider {
 			// activities stacked above an existing MainActivity.
 			click.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 						 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			click.putExtra("table_no", widget_no);
+			click.putExtra("table_no", timetable_no);
 			// The widget id as request code stops widgets from sharing one PendingIntent and its
 			// extras.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, click, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			if (WidgetConfigure.dispWidgetTypeWeek(context, appWidgetId)) {
-				drawWidgetContents(context, appWidgetManager, appWidgetId, pendingIntent, widget_no, timetable_count);
+				drawWidgetContents(context, appWidgetManager, appWidgetId, pendingIntent, timetable_no, timetable_count);
 			} else {
 				if (WidgetConfigure.dispWidgetScrollable(context, appWidgetId)) {
-					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, widget_no, timetable_count, true);
+					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, timetable_no, timetable_count, true);
 				} else {
-					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, widget_no, timetable_count, false);
+					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, timetable_no, timetable_count, false);
 				}
 			}
 		}

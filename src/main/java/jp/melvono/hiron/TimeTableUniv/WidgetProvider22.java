@@ -13,13 +13,13 @@ import jp.melvono.hiron.TimeTableUniv.util.WidgetTimer;
 public class WidgetProvider22 extends WidgetBaseProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		int widget_no;
+		int timetable_no;
 		for (int appWidgetId : appWidgetIds) {
 
-			widget_no = WidgetConfigure.loadWidget(context, appWidgetId);
+			timetable_no = WidgetConfigure.loadWidget(context, appWidgetId);
 			int timetable_count = WidgetConfigure.loadSettings(context, appWidgetId);
 			// Ids without a stored timetable (-1) are not drawn.
-			if (widget_no < 0) {
+			if (timetable_no < 0) {
 				continue;
 			}
 
@@ -28,18 +28,18 @@ public class WidgetProvider22 extends WidgetBaseProvider {
 			// above an existing MainActivity.
 			click.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 						 Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			click.putExtra("table_no", widget_no);
+			click.putExtra("table_no", timetable_no);
 			// The request code per widget id keeps one PendingIntent each; FLAG_UPDATE_CURRENT
 			// refreshes its extra.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, click, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			if (WidgetConfigure.dispWidgetTypeWeek(context, appWidgetId)) {
-				drawWidgetContents(context, appWidgetManager, appWidgetId, pendingIntent, widget_no, timetable_count);
+				drawWidgetContents(context, appWidgetManager, appWidgetId, pendingIntent, timetable_no, timetable_count);
 			} else {
 				if (WidgetConfigure.dispWidgetScrollable(context, appWidgetId)) {
-					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, widget_no, timetable_count, true);
+					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, timetable_no, timetable_count, true);
 				} else {
-					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, widget_no, timetable_count, false);
+					drawWidgetContents1(context, appWidgetManager, appWidgetId, pendingIntent, timetable_no, timetable_count, false);
 				}
 			}
 		}

@@ -139,7 +139,7 @@ public class WeekDataSource {
 	 *            曜日名称ID
 	 * @return 曜日クラス
 	 */
-	public Week getAllWeek(int id) {
+	public Week getWeek(int id) {
 		// Looks up a single row by _id and returns null when it is absent.
 		Cursor cursor = database.query("week", allColumns,
 				"_id = " + id, null, null, null, null);
