@@ -181,16 +181,16 @@ public class AbsentDataSource {
 
     }
 
-    public Absent createAbsent(Absent comment) {
+    public Absent createAbsent(Absent value) {
         ContentValues values = new ContentValues();
-        values.put("absentgroup_id", comment.getAbsentGroupId());
-        values.put("subject_id", comment.getSubjectId());
-        values.put("presence", comment.getPresence());
-        values.put("absent", comment.getAbsent());
-        values.put("late", comment.getLate());
-        values.put("noclass", comment.getNoClass());
-        values.put("authorized", comment.getAuthorized());
-        values.put("early", comment.getEarly());
+        values.put("absentgroup_id", value.getAbsentGroupId());
+        values.put("subject_id", value.getSubjectId());
+        values.put("presence", value.getPresence());
+        values.put("absent", value.getAbsent());
+        values.put("late", value.getLate());
+        values.put("noclass", value.getNoClass());
+        values.put("authorized", value.getAuthorized());
+        values.put("early", value.getEarly());
 
         
         // The row is read back by its generated id so that the returned Absent carries _id.
@@ -211,23 +211,23 @@ public class AbsentDataSource {
       return newValue;
     }
 
-    public void updateAbsent(Absent comment) {
+    public void updateAbsent(Absent value) {
         ContentValues values = new ContentValues();
-        values.put("absentgroup_id", comment.getAbsentGroupId());
-        values.put("subject_id", comment.getSubjectId());
-        values.put("presence", comment.getPresence());
-        values.put("absent", comment.getAbsent());
-        values.put("late", comment.getLate());
-        values.put("noclass", comment.getNoClass());
-        values.put("authorized", comment.getAuthorized());
-        values.put("early", comment.getEarly());
+        values.put("absentgroup_id", value.getAbsentGroupId());
+        values.put("subject_id", value.getSubjectId());
+        values.put("presence", value.getPresence());
+        values.put("absent", value.getAbsent());
+        values.put("late", value.getLate());
+        values.put("noclass", value.getNoClass());
+        values.put("authorized", value.getAuthorized());
+        values.put("early", value.getEarly());
 
         String strFilter = "_id = ?";
 
 
         String strArray[] = new String[1];
 
-        strArray[0] = String.valueOf( comment.getId() );
+        strArray[0] = String.valueOf( value.getId() );
 
 
         database.update("absent", values, strFilter, strArray);
@@ -236,7 +236,7 @@ public class AbsentDataSource {
 
 
 	public ArrayList<Absent> getAllAbsent() {
-	    ArrayList<Absent> comments = new ArrayList<Absent>();
+	    ArrayList<Absent> values = new ArrayList<Absent>();
 	    
 	    String SQL = "select * from absent"
 	    		+" order by _id asc";
@@ -249,13 +249,13 @@ public class AbsentDataSource {
 	    }
 	    cursor.moveToFirst();
 	    while (!cursor.isAfterLast()) {
-	    	Absent comment = cursorToValue(cursor);
-	      	      comments.add(comment);
+	    	Absent value = cursorToValue(cursor);
+	      	      values.add(value);
 	      	      cursor.moveToNext();
 	    	    }
 	    	    // Make sure to close the cursor
 	    cursor.close();
-	    return comments;
+	    return values;
 	}
 	
 	/**
@@ -295,10 +295,10 @@ public class AbsentDataSource {
 	    }
 	    cursor.moveToFirst();
 	    if (!cursor.isAfterLast()) {
-	    	Absent comment = cursorToValue(cursor);
+	    	Absent value = cursorToValue(cursor);
 	    	// Make sure to close the cursor
 	    	cursor.close();
-	    	return comment;
+	    	return value;
 	    }
 	    cursor.close();
 	    return null;
@@ -307,10 +307,9 @@ public class AbsentDataSource {
 	/**
 	 * Removes every row of the given absent group, not a single row by _id.
 	 */
-	public void deleteAbsent(int comment) {
-	    long id = comment;
+	public void deleteAbsent(int absentGroupId) {
 	    database.delete("absent", "absentgroup_id"
-	        + " = " + id, null);
+	        + " = " + absentGroupId, null);
 	}
 	
 	public void deleteSubject(int subjectID) {

@@ -43,7 +43,7 @@ public class AbsentGroupDataSource {
     }
 
 	public List<AbsentGroup> getAllAbsentGroup() {
-	    List<AbsentGroup> comments = new ArrayList<AbsentGroup>();
+	    List<AbsentGroup> values = new ArrayList<AbsentGroup>();
 
 	    Cursor cursor = database.query("absentgroup",
 		    		allColumns, null, null, null, null, "_id");
@@ -57,13 +57,13 @@ public class AbsentGroupDataSource {
 	    cursor.moveToFirst();
 	    
 	    while (!cursor.isAfterLast()) {
-	    	AbsentGroup comment = cursorToValue(cursor);
-	      	      comments.add(comment);
+	    	AbsentGroup value = cursorToValue(cursor);
+	      	      values.add(value);
 	      	      cursor.moveToNext();
 	    	    }
 	    	    // Make sure to close the cursor
 	    cursor.close();
-	    return comments;
+	    return values;
 	}
 
 	
@@ -97,9 +97,9 @@ public class AbsentGroupDataSource {
      * Only spare_int (reset to 0) and _id (set to its own value) are written, so an update changes
      * nothing else.
      */
-    public void updateAbsent(AbsentGroup comment) {
+    public void updateAbsent(AbsentGroup value) {
         ContentValues values = new ContentValues();
-        values.put("_id", comment.getId());
+        values.put("_id", value.getId());
         values.put("spare_int", 0);
         
 
@@ -108,7 +108,7 @@ public class AbsentGroupDataSource {
 
         String strArray[] = new String[1];
 
-        strArray[0] = String.valueOf( comment.getId() );
+        strArray[0] = String.valueOf( value.getId() );
 
 
         database.update("absentgroup", values, strFilter, strArray);
@@ -119,8 +119,7 @@ public class AbsentGroupDataSource {
 	 * Deletes only the group row. Absent rows with this absentgroup_id are removed separately by
 	 * AbsentDataSource.deleteAbsent.
 	 */
-	public void deleteAbsent(long comment) {
-	    long id = comment;
+	public void deleteAbsent(long id) {
 	    database.delete("absentgroup", "_id"
 	        + " = " + id, null);
 	}

@@ -107,8 +107,7 @@ public class AccountDataSource {
 	    return null;
 	  }
 	
-	public void deleteAccount(long account) {
-	    long id = account;
+	public void deleteAccount(long id) {
 	    database.delete("account", "_id"
 	        + " = " + id, null);
 	}

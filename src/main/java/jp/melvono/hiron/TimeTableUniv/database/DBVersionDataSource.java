@@ -52,8 +52,8 @@ public class DBVersionDataSource {
 		dbHelper.restoreBackup(database, fileName);
 	}
 	
-	public void restoreDownload(String fileName) throws IOException{
-		dbHelper.restoreDownload(database, fileName);
+	public void restoreDownload(String restoreData) throws IOException{
+		dbHelper.restoreDownload(database, restoreData);
 	}
 
 	/**

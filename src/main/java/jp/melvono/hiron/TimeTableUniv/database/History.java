@@ -134,9 +134,7 @@ public class History {
 	    // above 1 adds "(+n)". For example, presence 2 and late 1 give "<date> <week> 出席(+2) 遅刻".
 	    // Early is placed before authorized here, the reverse of the column order. A null date
 	    // prints as "null".
-	    String title = "";
-	    
-	    title = getDate() + " " +getWeekTl();
+	    String title = getDate() + " " +getWeekTl();
 	    if (getPresence()>0) {
 	    	title += " 出席";
 	    	if (getPresence()>1) {

@@ -188,7 +188,7 @@ public class HistoryDataSource {
 	    // (the selected conditions are OR'ed). For example, presence and late give "... and
 	    // (presence>0  or late>0 )". The flags are unboxed, so a null flag throws
 	    // NullPointerException.
-	    ArrayList<History> comments = new ArrayList<History>();
+	    ArrayList<History> values = new ArrayList<History>();
 	    
 	    String SQL = "select * from history"
 	    		+" where tableno = "+tableNo 
@@ -235,7 +235,7 @@ public class HistoryDataSource {
 	    	SQL += " and ("+andSQL+")";
 	    } else {
 	    	//なにもないということは表示しない
-	    	return comments;
+	    	return values;
 	    }
 	    
 	    // Newest date first, compared as text. Rows with the same date put the highest _id first.
@@ -249,12 +249,12 @@ public class HistoryDataSource {
 	    cursor.moveToFirst();
 	    while (!cursor.isAfterLast()) {
 	    	History newSub = cursorToValue(cursor);
-	      	      comments.add(newSub);
+	      	      values.add(newSub);
 	      	      cursor.moveToNext();
 	    	    }
 	    	    // Make sure to close the cursor
 	    cursor.close();
-	    return comments;
+	    return values;
 	}
 	
 	
@@ -263,7 +263,7 @@ public class HistoryDataSource {
      * @return 履歴一覧
      */
 	public ArrayList<History> getAllHistorys() {
-	    ArrayList<History> comments = new ArrayList<History>();
+	    ArrayList<History> values = new ArrayList<History>();
 	    
 	    String SQL = "select * from history"
 	    		+" order by _id asc";
@@ -276,13 +276,13 @@ public class HistoryDataSource {
 	    }
 	    cursor.moveToFirst();
 	    while (!cursor.isAfterLast()) {
-	    	History comment = cursorToValue(cursor);
-	      	      comments.add(comment);
+	    	History value = cursorToValue(cursor);
+	      	      values.add(value);
 	      	      cursor.moveToNext();
 	    	    }
 	    	    // Make sure to close the cursor
 	    cursor.close();
-	    return comments;
+	    return values;
 	    
 	}
 	

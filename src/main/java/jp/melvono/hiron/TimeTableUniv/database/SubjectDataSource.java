@@ -101,18 +101,18 @@ public class SubjectDataSource {
 		values.put("teacher", value.getTeacher());
 		values.put("room", value.getRoom());
 		values.put("memo", value.getMemo());
-		values.put("color", Integer.valueOf(value.getColor()));
+		values.put("color", value.getColor());
 		// The "backcolor" column holds the font value; cursorToValue reads column 6 back into
 		// setFont, so the pair stays consistent.
-		values.put("backcolor", Integer.valueOf(value.getFont()));
-		values.put("presence", Integer.valueOf(value.getPresence()));
-		values.put("absent", Integer.valueOf(value.getAbsent()));
-		values.put("late", Integer.valueOf(value.getLate()));
-		values.put("noclass", Integer.valueOf(value.getNoClass()));
+		values.put("backcolor", value.getFont());
+		values.put("presence", value.getPresence());
+		values.put("absent", value.getAbsent());
+		values.put("late", value.getLate());
+		values.put("noclass", value.getNoClass());
 		// spare_int carries the priority, which getAllSubject and getSubjectList sort by.
-		values.put("spare_int", Integer.valueOf(value.getPriority()));
-		values.put("authorized", Integer.valueOf(value.getAuthorized()));
-		values.put("early", Integer.valueOf(value.getEarly()));
+		values.put("spare_int", value.getPriority());
+		values.put("authorized", value.getAuthorized());
+		values.put("early", value.getEarly());
 		
 		long insertId = database.insert("subject", null, values);
 		
@@ -136,15 +136,15 @@ public class SubjectDataSource {
 		values.put("teacher", value.getTeacher());
 		values.put("room", value.getRoom());
 		values.put("memo", value.getMemo());
-		values.put("color", Integer.valueOf(value.getColor()));
-		values.put("backcolor", Integer.valueOf(value.getFont()));
-		values.put("presence", Integer.valueOf(value.getPresence()));
-		values.put("absent", Integer.valueOf(value.getAbsent()));
-		values.put("late", Integer.valueOf(value.getLate()));
-		values.put("noclass", Integer.valueOf(value.getNoClass()));
-		values.put("spare_int", Integer.valueOf(value.getPriority()));
-		values.put("authorized", Integer.valueOf(value.getAuthorized()));
-		values.put("early", Integer.valueOf(value.getEarly()));
+		values.put("color", value.getColor());
+		values.put("backcolor", value.getFont());
+		values.put("presence", value.getPresence());
+		values.put("absent", value.getAbsent());
+		values.put("late", value.getLate());
+		values.put("noclass", value.getNoClass());
+		values.put("spare_int", value.getPriority());
+		values.put("authorized", value.getAuthorized());
+		values.put("early", value.getEarly());
 		
 		String where = "_id = ?";
 		String[] whereArg = {String.valueOf(value.getId())};

@@ -76,7 +76,7 @@ public class TableNoDataSource {
 	public TableNo createTableNo(TableNo value) {
 		ContentValues values = new ContentValues();
 		values.put("name", value.getName());
-		values.put("spare_int", Integer.valueOf(value.getAbsentId()));
+		values.put("spare_int", value.getAbsentId());
 		
 		long insertId = database.insert("tableno", null, values);
 		
@@ -96,7 +96,7 @@ public class TableNoDataSource {
 	public void updateTableNo(TableNo value) {
 		ContentValues values = new ContentValues();
 		values.put("name", value.getName());
-		values.put("spare_int", Integer.valueOf(value.getAbsentId()));
+		values.put("spare_int", value.getAbsentId());
 		
 		String where = "_id = ?";
 		String[] whereArg = {String.valueOf(value.getId())};

@@ -93,8 +93,8 @@ public class TimeLineDataSource {
 		}
 		
 		ContentValues values = new ContentValues();
-		values.put("tableno", Integer.valueOf(value.getTableNo()));
-		values.put("no", Integer.valueOf(num));
+		values.put("tableno", value.getTableNo());
+		values.put("no", num);
 		values.put("name", value.getName());
 		values.put("s_time", value.getStartTime());
 		values.put("e_time", value.getEndTime());
@@ -116,8 +116,8 @@ public class TimeLineDataSource {
 	
 	public void updateTimeLine(TimeLine value) {
 		ContentValues values = new ContentValues();
-		values.put("tableno", Integer.valueOf(value.getTableNo()));
-		values.put("no", Integer.valueOf(value.getNo()));
+		values.put("tableno", value.getTableNo());
+		values.put("no", value.getNo());
 		values.put("name", value.getName());
 		values.put("s_time", value.getStartTime());
 		values.put("e_time", value.getEndTime());

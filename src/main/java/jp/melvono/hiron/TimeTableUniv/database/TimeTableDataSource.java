@@ -356,7 +356,7 @@ public class TimeTableDataSource {
 		}
 
 		// sql文からその数をもらう
-		int howMany = (int) cursor.getInt(0);
+		int howMany = cursor.getInt(0);
 		cursor.close();
 
 		return howMany;
