@@ -85,7 +85,7 @@ public class BackupActivity extends Activity
 
     Boolean backup_flag = false;
     /**
-     * Result code from the Drive screen; negative means failure.
+     * The "action" extra of the Drive screen's result; negative means failure.
      */
     int action = 0;
 
@@ -115,16 +115,16 @@ public class BackupActivity extends Activity
 
         handler = new Handler();
 
-        Button backupResource = (Button) findViewById(R.id.backup_backup_button);
-        backupResource.setOnClickListener(new OnClickListener() {
+        Button backupButton = (Button) findViewById(R.id.backup_backup_button);
+        backupButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 sdcheck();
                 backupFileList(BackupActivity.this, true);
             }
         });
 
-        Button restoreResource = (Button) findViewById(R.id.backup_restore_button);
-        restoreResource.setOnClickListener(new OnClickListener() {
+        Button restoreButton = (Button) findViewById(R.id.backup_restore_button);
+        restoreButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 sdcheck();
                 backupFileList(BackupActivity.this, false);
@@ -259,8 +259,8 @@ public class BackupActivity extends Activity
                     int mm = cal.get(Calendar.MONTH) + 1;
                     int dd = cal.get(Calendar.DATE);
                     int hh = cal.get(Calendar.HOUR_OF_DAY);
-                    int MM = cal.get(Calendar.MINUTE);
-                    String newFilename = String.format("%04d%02d%02d%02d%02d",yy,mm,dd,hh,MM);
+                    int min = cal.get(Calendar.MINUTE);
+                    String newFilename = String.format("%04d%02d%02d%02d%02d",yy,mm,dd,hh,min);
 
                     backup_filename = getCurrentPath() + APP_NAME + newFilename + EXTENSION;
                     removeDialog(BACKUP_CONFIRM);
@@ -799,15 +799,15 @@ public class BackupActivity extends Activity
 		try {
 			reader = new BufferedReader(new FileReader(file));
 			try {
-				String first_line = reader.readLine();
-				first_line = reader.readLine();
+				String line = reader.readLine();
+				line = reader.readLine();
 				// Only the second line is tested; the first is read and discarded. A file is taken
 				// as SQL text when that line is longer than 6 characters and starts with "INSERT";
 				// anything else, including a read error, is restored as a raw database copy. A
 				// file with fewer than two lines makes readLine return null, and the length call
 				// throws into restoreRunnable's catch.
-				if( first_line.length() > 6 ){
-					String tmp = first_line.substring(0,6);
+				if( line.length() > 6 ){
+					String tmp = line.substring(0,6);
 					if(! tmp.equals("INSERT")){
 						text = false;
 					}
@@ -846,7 +846,7 @@ public class BackupActivity extends Activity
     // DBをBackup
     private Boolean backupDB(Context context, File file){
     	try{
-            new DBCopy().fromDB(context, file);
+            DBCopy.fromDB(context, file);
     	} catch(IOException e) {
     		return false;
     	}
@@ -858,7 +858,7 @@ public class BackupActivity extends Activity
     private Boolean restoreDB(File file){
 
     	try{
-            new DBCopy().toDB(this, file);
+            DBCopy.toDB(this, file);
     	} catch(IOException e) {
     		return false;
     	}

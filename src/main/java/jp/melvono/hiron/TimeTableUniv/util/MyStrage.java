@@ -185,7 +185,7 @@ public class MyStrage {
                 cursor = context.getContentResolver().query(imageUri,null,null,null,null);
                 cursor.moveToFirst();
                 // URIから画像のData（MediaStore.Imagesのデータ）をcursor経由で取得
-                ret = cursor.getString(cursor.getColumnIndex("_data"));
+                ret = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
                 ret = omitSdPath(ret);
             }catch(Exception e){
             }finally{
