@@ -534,15 +534,15 @@ public class SettingSubjectActivity extends Activity {
 		((EditText) findViewById(R.id.subject_font)).setText("12");
 
 		// 18 is the default color index for a new subject.
-		int default_priority = 18;
+		int default_color = 18;
 		((TextView) findViewById(R.id.subject_color))
-				.setText(String.valueOf(default_priority));
+				.setText(String.valueOf(default_color));
 
 		// ダイアログ呼び出し用カラー
 		select_view = (TextView) findViewById(R.id.subject_color_view);
 		select_view.setBackgroundResource(ColorResource
-				.getDrawable(default_priority));
-		ColorResource.setTextColor(select_view, default_priority);
+				.getDrawable(default_color));
+		ColorResource.setTextColor(select_view, default_color);
 
 		((Button) findViewById(R.id.subject_add)).setText(getString(R.string.add));
 

@@ -374,8 +374,8 @@ public class SettingTimeLineActivity extends Activity {
         dialog.create().show();
 	}
 	/**
-	 * Removes the time line by id, its timetable entries by number and table number, and its
-	 * history by number. The toast and reset run even with no row selected.
+	 * Removes the time line by id, and its timetable entries and history by number and table
+	 * number. The toast and reset run even with no row selected.
 	 */
 	private void deleteTimeline(){
 		//データベースから削除する処理

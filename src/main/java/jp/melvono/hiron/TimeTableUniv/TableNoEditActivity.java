@@ -338,7 +338,7 @@ public class TableNoEditActivity extends Activity {
 					_tableno = dataSource.getTableNo(temp.getId());
 					dataSource.close();
 
-					setTitle();
+					setNameField();
 					((Button)findViewById(R.id.plan_regist)).setText(getString(R.string.save));
 					Button button10 = (Button)findViewById(R.id.plan_delete);
 					button10.setText(getString( R.string.delete));
@@ -350,7 +350,7 @@ public class TableNoEditActivity extends Activity {
 		);
 	}
 
-	private void setTitle(){
+	private void setNameField(){
 		// Leaves the name field as it is when the stored name is null or empty.
 		if (   _tableno == null
 			|| _tableno.getName() == null
@@ -461,14 +461,14 @@ public class TableNoEditActivity extends Activity {
 	private String getNewName(TableNo table_no){
 		String name = ((EditText)findViewById(R.id.name)).getText().toString();
 		String[] temp = name.split("-"); 
-		int sugar = 1;
+		int suffix = 1;
 		String base = name;
 		if(temp.length > 1){
 			try {
-				sugar = Integer.valueOf(temp[temp.length - 1]) + 1;
+				suffix = Integer.valueOf(temp[temp.length - 1]) + 1;
 				base = name.substring(0, name.length() - temp[temp.length - 1].length() - 1);		
 
-				name = base + "-" + String.valueOf(sugar);
+				name = base + "-" + String.valueOf(suffix);
 			}
 			catch (Exception e){
 				// 末尾が数字でなければ名前全体を元にする
@@ -485,8 +485,8 @@ public class TableNoEditActivity extends Activity {
 		while(true){
 			if (namecheck(values, name)) return name;
 			
-			sugar++;
-			name = base + "-" + String.valueOf(sugar);
+			suffix++;
+			name = base + "-" + String.valueOf(suffix);
 		}
 	}
 	
