@@ -287,8 +287,8 @@ public class BBSActivity extends Activity {
 			}
 		};
 
-		Button user_login = (Button) layout.findViewById(R.id.insert);
-		user_login.setOnClickListener(listener);
+		Button post_button = (Button) layout.findViewById(R.id.insert);
+		post_button.setOnClickListener(listener);
 
 		AlertDialog dialog = builder.create();
 		my_dialog = new MyDialog(dialog);

@@ -14,8 +14,8 @@ public class ColorResource {
 	 * Takes a color index, not a resource id or ARGB value, and applies the black or white choice
 	 * from getTextColor.
 	 */
-	public static void setTextColor(TextView date_view, int color_index) {
-		date_view.setTextColor(ColorResource.getTextColor(color_index));
+	public static void setTextColor(TextView text_view, int color_index) {
+		text_view.setTextColor(ColorResource.getTextColor(color_index));
 	}
 
 

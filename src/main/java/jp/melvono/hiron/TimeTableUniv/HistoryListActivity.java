@@ -301,7 +301,7 @@ public class HistoryListActivity extends ListActivity{
         // Clearing first leaves the list blank when the new filter matches nothing, since no new
         // adapter is set then.
         if (adapter != null ) adapter.clear();
-		Boolean list_empty = false;
+		Boolean has_history = false;
 		final HistoryDataSource datasource = new HistoryDataSource(this.getApplicationContext());
 		datasource.open();
 		values = datasource.get(timetable_no, subjet_id, presence_chk.isChecked(), absent_chk.isChecked(),
@@ -309,14 +309,14 @@ public class HistoryListActivity extends ListActivity{
 		datasource.close();
 		//履歴が一件もないときの処理
 		if (values == null || values.size() == 0) {
-			list_empty = false;
+			has_history = false;
 		}else{
 			adapter = new ArrayAdapter<>(this, R.layout.list_row, values);
 			setListAdapter(adapter);
 			adapter.notifyDataSetChanged();
-			list_empty = true;
+			has_history = true;
 		}
-		return list_empty;
+		return has_history;
     }
 	public boolean onKeyDown(int keyCode, KeyEvent event){
 		//判定
@@ -326,7 +326,8 @@ public class HistoryListActivity extends ListActivity{
 			action_and_finish();
 			break;
 		}
-		// The result is set first; the default back handling then closes the activity with it.
+		// action_and_finish has already set the result and finished; the default back handling
+		// finishes again.
 		return super.onKeyDown(keyCode, event);
 	}
 

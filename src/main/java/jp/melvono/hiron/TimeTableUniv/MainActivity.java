@@ -118,8 +118,7 @@ public class MainActivity extends Activity {
 		}
 
 		setSpinner();
-		Context context = this;
-		drawTable(context);
+		drawTable(this);
 
 		myAdMob = new MyAdMob();
 		myAdMob.init(this);
@@ -250,7 +249,8 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Same as setSpinner, but leaves the dropdown popup's background and height at their defaults.
+	 * Same as setSpinner, but does not reset selection first and leaves the dropdown popup's
+	 * background and height at their defaults.
 	 */
 	private Boolean setSpinner2() {
 		timetable_no=MyPref.getTableNo(this);
@@ -349,13 +349,13 @@ public class MainActivity extends Activity {
 
 		// Hides or shows each weekday header and column by its available flag before the cells are
 		// built.
-		setWidth(list_week.get(0), R.id.table_head1, R.id.table_main1);
-		setWidth(list_week.get(1), R.id.table_head2, R.id.table_main2);
-		setWidth(list_week.get(2), R.id.table_head3, R.id.table_main3);
-		setWidth(list_week.get(3), R.id.table_head4, R.id.table_main4);
-		setWidth(list_week.get(4), R.id.table_head5, R.id.table_main5);
-		setWidth(list_week.get(5), R.id.table_head6, R.id.table_main6);
-		setWidth(list_week.get(6), R.id.table_head7, R.id.table_main7);
+		setColumnVisibility(list_week.get(0), R.id.table_head1, R.id.table_main1);
+		setColumnVisibility(list_week.get(1), R.id.table_head2, R.id.table_main2);
+		setColumnVisibility(list_week.get(2), R.id.table_head3, R.id.table_main3);
+		setColumnVisibility(list_week.get(3), R.id.table_head4, R.id.table_main4);
+		setColumnVisibility(list_week.get(4), R.id.table_head5, R.id.table_main5);
+		setColumnVisibility(list_week.get(5), R.id.table_head6, R.id.table_main6);
+		setColumnVisibility(list_week.get(6), R.id.table_head7, R.id.table_main7);
 
 		drawContents(context, list_week);
 	}
@@ -618,15 +618,11 @@ public class MainActivity extends Activity {
 					updateNormalView(context, copy_tv, timeline2, week2, t);
 				}
 
-				String[] tag = arg0.getTag().toString().split(" ", 0);
-				int timelines = timeline.getNo();
-				int weeks = week.getNo();
-
 				TimeTableDataSource datasource = new TimeTableDataSource(MainActivity.this);
 				datasource.open();
 				// The source is fetched from the database by period and week number so the copy
 				// carries the stored values, not the merge marker in table_matrix.
-				copy_timetable = datasource.findTimeTable(timelines, weeks, timetable_no);
+				copy_timetable = datasource.findTimeTable(timeline.getNo(), week.getNo(), timetable_no);
 				datasource.close();
 
 				if (copy_timetable != null) {
@@ -1555,7 +1551,7 @@ public class MainActivity extends Activity {
 	 * Only an available value of 1 shows the column; drawContents skips only 0, so other values
 	 * are built but hidden.
 	 */
-	private void setWidth(Week week, int head_id, int main_id) {
+	private void setColumnVisibility(Week week, int head_id, int main_id) {
 		if (week.getAvailable() == 1) {
 			((TextView) findViewById(head_id)).setVisibility(View.VISIBLE);
 			((LinearLayout) findViewById(main_id)).setVisibility(View.VISIBLE);
@@ -1592,7 +1588,7 @@ public class MainActivity extends Activity {
             copy_timetable = null;
 
             Bundle extras = data.getExtras();
-            Integer i = extras.getInt("action", -1);
+            int i = extras.getInt("action", -1);
 
         	switch (i) {
         		case 1:

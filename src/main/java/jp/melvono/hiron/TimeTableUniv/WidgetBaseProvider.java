@@ -176,8 +176,7 @@ public class WidgetBaseProvider extends AppWidgetProvider {
 				if(timetables[tline] == null){ // 科目なし
 					views2.addView(getColId(week.getNo()), views3);
 				}else{ // 登録済み
-					Subject subject = null;
-					subject = datasource4.getSubjectInfo(timetables[tline].getSubId());
+					Subject subject = datasource4.getSubjectInfo(timetables[tline].getSubId());
 					// A cell whose subject cannot be found ends drawing for the rest of this
 					// column.
 					if(subject == null){ break; }

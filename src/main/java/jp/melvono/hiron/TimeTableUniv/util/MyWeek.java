@@ -9,14 +9,14 @@ import jp.melvono.hiron.TimeTableUniv.R;
 public class MyWeek {
 	public static int getMyCalendarWeek(Calendar c){
         int toDay = c.get(Calendar.DAY_OF_WEEK);
-        if(toDay == 1)
+        if(toDay == Calendar.SUNDAY)
         	toDay = 8; 
         return toDay - 2;
 	}
 
 	public static int getMySpinnerWeek(Calendar c){
         int toDay = c.get(Calendar.DAY_OF_WEEK);
-        if(toDay == 1)
+        if(toDay == Calendar.SUNDAY)
         	toDay = 8; 
         return toDay - 1;
 	}

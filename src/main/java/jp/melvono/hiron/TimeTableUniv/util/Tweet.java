@@ -16,9 +16,8 @@ public class Tweet {
 	private String CONSUMER_KEY = "YOUR_CONSUMER_KEY";
 	private String CONSUMER_SECRET = "YOUR_CONSUMER_SECRET";
 	
-	public void tweet(Context context, String tweetStr, int authorizedFlag) throws TwitterException{
-        AccessToken accessToken = null;
-        accessToken = MyPref.loadOAuthToken(context);
+	public void tweet(Context context, String tweetStr, int kind) throws TwitterException{
+        AccessToken accessToken = MyPref.loadOAuthToken(context);
 		if(accessToken == null)
 			return;
 		
@@ -39,7 +38,7 @@ public class Tweet {
 		Configuration conf = builder.build();
 		Twitter twitter = new TwitterFactory(conf).getInstance();
 		
-		switch(authorizedFlag){
+		switch(kind){
 		case 1://出席
 			status = tweetStr.replace("\n", "") + "に出席" + MyPref.loadTweetTermination(context);
 			break;
