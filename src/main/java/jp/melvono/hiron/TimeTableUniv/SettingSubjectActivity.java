@@ -316,7 +316,7 @@ public class SettingSubjectActivity extends Activity {
 
 						Absent ab = new Absent();
 						ab.setAbsentGroupId(gp.getId());
-						ab.settSubjectId(new_s.getId());
+						ab.setSubjectId(new_s.getId());
 
 						ab_ds.createAbsent(ab);
 					}

@@ -45,10 +45,10 @@ public class SettingTwitterActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(presence.isChecked()){
-					MyPref.saveTweetPresenc(SettingTwitterActivity.this, true);
+					MyPref.saveTweetPresence(SettingTwitterActivity.this, true);
 					Toast.makeText(SettingTwitterActivity.this, getString(R.string.tweet_on), Toast.LENGTH_SHORT).show();
 				} else {
-					MyPref.saveTweetPresenc(SettingTwitterActivity.this, false);
+					MyPref.saveTweetPresence(SettingTwitterActivity.this, false);
 					Toast.makeText(SettingTwitterActivity.this, getString(R.string.tweet_off), Toast.LENGTH_SHORT).show();
 				}
 			}

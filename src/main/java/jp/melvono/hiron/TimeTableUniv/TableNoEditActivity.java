@@ -281,7 +281,7 @@ public class TableNoEditActivity extends Activity {
 
 			Absent temp = new Absent();
 			temp.setAbsentGroupId(absentGroup.getId());
-			temp.settSubjectId(subject.getId());
+			temp.setSubjectId(subject.getId());
 			absentDataSource.createAbsent(temp);
 		}
 		absentDataSource.close();

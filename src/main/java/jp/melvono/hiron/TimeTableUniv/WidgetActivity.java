@@ -368,7 +368,7 @@ public class WidgetActivity extends Activity {
 					{
 						Absent absent1 = new Absent();
 						absent1.setAbsentGroupId(absentId);
-						absent1.settSubjectId(sInfo.getId());
+						absent1.setSubjectId(sInfo.getId());
 						ai = ads.createAbsent(absent1);
 					}
 					// The TextViews are read again because the local counters now hold

@@ -34,7 +34,7 @@ public class Absent {
 		return this.subjectId;
 	}
 
-	public void settSubjectId(int subjectId) {
+	public void setSubjectId(int subjectId) {
 		this.subjectId = subjectId;
 	}
 

@@ -165,7 +165,7 @@ public class AbsentDataSource {
     		
     		Absent cData = new Absent();
     		cData.setAbsentGroupId( agCdataRet.getId() );
-    		cData.settSubjectId(subject.getId());
+    		cData.setSubjectId(subject.getId());
     		cData.setPresence(subject.getPresence());
     		cData.setAbsent(subject.getAbsent());
     		cData.setLate(subject.getLate());
@@ -327,7 +327,7 @@ public class AbsentDataSource {
 		Absent cData = new Absent();
 	    cData.setId(cursor.getInt(0));
 	    cData.setAbsentGroupId(cursor.getInt(1));
-	    cData.settSubjectId(cursor.getInt(2));
+	    cData.setSubjectId(cursor.getInt(2));
 	    cData.setPresence(cursor.getInt(3));
 	    cData.setAbsent(cursor.getInt(4));
 	    cData.setLate(cursor.getInt(5));

@@ -46,7 +46,7 @@ public class MyPref {
 		return pref(context).getBoolean("TweetPresence", false);
 	}
 
-	public static void saveTweetPresenc(Context context, boolean on) {
+	public static void saveTweetPresence(Context context, boolean on) {
 		putBoolean(context, "TweetPresence", on);
 	}
 

@@ -60,7 +60,7 @@ public class VersionUp {
 		        	addNoClassColumn(context);
 		        //90バージョン以前のバージョンからの時に履歴テーブルを追加する
 	        	if(lastVersion < 90)
-		        	addHisoryTable(context);
+		        	addHistoryTable(context);
 		        //120バージョン以前のバージョンからの時に認可カラムを追加する
 	        	if(lastVersion < 120)
 	        		addAuthorizedColumn(context);
@@ -135,7 +135,7 @@ public class VersionUp {
 	}
 	
 	//履歴テーブル追加
-	private void addHisoryTable(Context context){
+	private void addHistoryTable(Context context){
 		HistoryDataSource datasource;
 		datasource = new HistoryDataSource(context);
 		datasource.open();
