@@ -35,7 +35,7 @@ import jp.melvono.hiron.TimeTableUniv.util.MyPref;
  * start.
  */
 public class BBSActivity extends Activity {
-	ArrayList<Map<String, Object>> books;
+	ArrayList<Map<String, Object>> posts;
 	ListAdapter adapter;
 
 	int page = 1;
@@ -93,13 +93,13 @@ public class BBSActivity extends Activity {
 	public void showList() {
 		start = 0;
 
-		books = new ArrayList<Map<String, Object>>();
+		posts = new ArrayList<Map<String, Object>>();
 
 		BBS bbs = new BBS();
 
-		boolean loaded = bbs.list(this, books, start, row_count);
+		boolean loaded = bbs.list(this, posts, start, row_count);
 
-		if (books == null) {
+		if (posts == null) {
 			finish();
 			return;
 		}
@@ -113,7 +113,7 @@ public class BBSActivity extends Activity {
 
 		
 		// アダプタの初期化
-		adapter = new ListAdapter(this, books, R.layout.bbs_list_row, new String[] { "title", "date", "user", "message" }, new int[] { R.id.title,
+		adapter = new ListAdapter(this, posts, R.layout.bbs_list_row, new String[] { "title", "date", "user", "message" }, new int[] { R.id.title,
 				R.id.date, R.id.user, R.id.message });
 
 		ListView listView = (ListView) findViewById(R.id.list);
@@ -172,10 +172,10 @@ public class BBSActivity extends Activity {
             	try {
             		BBS bbs = new BBS();
 
-            		// Rows come back through books, the list the adapter was built on. A non-true
+            		// Rows come back through posts, the list the adapter was built on. A non-true
             		// result hides the footer, and start = 0 makes every later scroll only hide
             		// the footer.
-            		if (true != bbs.list(BBSActivity.this, books, start, row_count)) {
+            		if (true != bbs.list(BBSActivity.this, posts, start, row_count)) {
             			BBSActivity.this.invisibleFooter(); // フッターを消す
             			start = 0;
         				return;

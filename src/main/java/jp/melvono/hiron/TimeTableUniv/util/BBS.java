@@ -28,9 +28,9 @@ public class BBS {
 	private static final int TIMEOUT = 10000;
 
 	/**
-	 * start 件目から count 件を books の後ろに追加する。1 件でも追加できたら true。
+	 * start 件目から count 件を posts の後ろに追加する。1 件でも追加できたら true。
 	 */
-	public boolean list(Context context, ArrayList<Map<String, Object>> books, int start, int count) {
+	public boolean list(Context context, ArrayList<Map<String, Object>> posts, int start, int count) {
 		permitNetwork();
 		HttpURLConnection con = null;
 		boolean added = false;
@@ -47,7 +47,7 @@ public class BBS {
 				Map<String, Object> map = new HashMap<String, Object>();
 				for (int i = 0; i < KEYS.length; i++)
 					map.put(KEYS[i], URLDecoder.decode(fields[i], "UTF-8"));
-				books.add(map);
+				posts.add(map);
 				added = true;
 			}
 		} catch (Exception e) {
